@@ -1,0 +1,161 @@
+package com.lanmeno.im.BackgroundWSocket;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.lanmeno.im.Controllers.IMController;
+import com.lanmeno.im.ListenersInterface.WebSocketListeners;
+
+import java.net.URI;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+/**
+ * Owns one WebSocket client, mirrors its state into IMController's model and the listeners, and
+ * schedules reconnects after abnormal closes or errors.
+ */
+public class WebSocketLifeCycle {
+
+    public URI uriWebSocket;
+    WebSocketClient mWebSocketClient;
+    private WebSocketListeners allListeners;
+    /**
+     * This Handler is bound to the constructing thread's Looper, and the reconnect runnable runs
+     * on that thread.
+     */
+    public Handler handler = new Handler();
+    /**
+     * Static, so it is shared by all instances. It keeps at most one reconnect pending.
+     */
+    public static boolean handlerIsActive;
+    static int closeCode = 0;
+
+
+
+
+    public WebSocketLifeCycle(WebSocketListeners allListeners, URI uriSocket) {
+        this.allListeners = allListeners;
+        this.uriWebSocket = uriSocket;
+
+        // Construction connects at once, and a "wss" scheme selects the TLS socket factory.
+        InitCycleWebSocket(uriWebSocket);
+        ConnectWebSocket(uriWebSocket.getScheme().equalsIgnoreCase("wss"));
+    }
+
+    private void InitCycleWebSocket(URI uri) {
+        mWebSocketClient = new WebSocketClient(uri, new Draft_17()) {
+            @Override
+            public void onOpen(ServerHandshake serverHandshake) {
+                Log.i("Websocket", "Opened");
+                IMController.imModelObject.setWebSocketConnect(true);
+                allListeners.OnWebSocketConnectedListener(true);
+
+                if(handler != null)
+                {
+                    // A successful open cancels any reconnect still pending.
+                    handler.removeCallbacks(r);
+                }
+                handlerIsActive = false;
+            }
+
+            @Override
+            public void onMessage(String responseObject) {
+                allListeners.OnReceiveMessageListener(responseObject);
+            }
+
+            @Override
+            public void onClose(int i, String s, boolean b) {
+                Log.i("Websocket", "Closed " + s + "  " + i +"  " + b);
+                IMController.imModelObject.setWebSocketRegister(false);
+                IMController.imModelObject.setWebSocketConnect(false);
+                allListeners.OnWebSocketConnectedListener(false);
+                // 1000 is the normal-closure code, so it never triggers a reconnect. Other codes
+                // retry after 3 s unless a retry is already pending.
+                if(i != 1000 && !handlerIsActive) {
+                    handler.postDelayed(r, 3000);
+                    handlerIsActive = true;
+                }
+                // This is stored after the check, so onError below sees the code of the most
+                // recent close. It retries after 5 s unless that close was normal.
+                closeCode = i;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.i("Websocket", "Error " + e.getMessage());
+                IMController.imModelObject.setWebSocketRegister(false);
+                IMController.imModelObject.setWebSocketConnect(false);
+                allListeners.OnWebSocketConnectedListener(false);
+                if(!handlerIsActive && closeCode != 1000) {
+                    handler.postDelayed(r, 5000);
+                    handlerIsActive = true;
+                }
+            }
+        };
+    }    private void ConnectWebSocket(boolean isSecure) {
+        if(mWebSocketClient != null){
+
+            if (isSecure == true) {
+                SSLContext sslContext = null;
+                try {
+                    sslContext = SSLContext.getInstance("TLS");
+                    // Null arguments make TLS use the platform's default key managers, trust
+                    // managers and random source.
+                    sslContext.init(null, null, null);
+                } catch (NoSuchAlgorithmException e) {
+                    e.printStackTrace();
+                } catch (KeyManagementException e) {
+                    e.printStackTrace();
+                }
+                mWebSocketClient.setWebSocketFactory(new DefaultSSLWebSocketClientFactory(sslContext));
+            }
+            mWebSocketClient.getReadyState();
+            mWebSocketClient.connect();
+        }
+    }
+
+    // Reconnect attempt scheduled after a close or error
+    public Runnable r = new Runnable() {
+        @Override
+        public void run() {
+            // A new client is built for every attempt because a client instance can only be
+            // connected once.
+            InitCycleWebSocket(uriWebSocket);
+            ConnectWebSocket(uriWebSocket.getScheme().equalsIgnoreCase("wss"));
+            handlerIsActive = false;
+        }
+    };
+
+
+
+
+    public void SendMessageObjectToServer(JSONObject messageObject) {
+
+        // 1 = open
+        if (mWebSocketClient.getReadyState() == 1)
+        {
+            mWebSocketClient.send(messageObject.toString());
+        }
+
+    }
+
+    /**
+     * close() requests a normal closure, so onClose receives 1000 and no reconnect is scheduled.
+     * Messages sent while not open are dropped.
+     */
+    public void DisconnectWebSocket() {
+        if (mWebSocketClient.getReadyState() == 1)
+        {
+            mWebSocketClient.close();
+        }
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.lanmeno.im.Views;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.lanmeno.im.Controllers.IMController;
+import com.lanmeno.im.DataModels.MessageModel;
+import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
+import com.lanmeno.imonepbxclient.R;
+
+/**
+ * Login screen with connect and disconnect buttons. Most controller callbacks have empty bodies.
+ */
+public class LoginActivity extends Activity implements ControllerUIListeners {
+
+	IMController imController;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		
+		Button btConnect = (Button) findViewById(R.id.btConnect);
+		Button btDisconnect = (Button) findViewById(R.id.btDisconnect);
+		
+		btConnect.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				
+			}
+		});
+		
+		btDisconnect.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				
+				imController.DisConnect();
+			}
+		});
+		
+	}
+
+	@Override
+	public void OnRegisterListener(boolean isEnabled) {
+		
+		// Any registration callback opens the conversation list, whatever the value of isEnabled.
+		Intent intent = new Intent(this, GroupConverstionsView.class);
+		startActivity(intent);
+		
+	}
+
+	@Override
+	public void OnReceiveMessageListener(MessageModel msg, long idChat,
+			boolean isNewConversation) {
+		
+	}
+
+	@Override
+	public void OnUpdateViewWithNewMessage(boolean newMessage,
+			String nameExtension, String nameContact, String message,
+			String idChat) {
+		
+	}
+
+	@Override
+	public void OnStartActivityConversationActivity(boolean onForeground) {
+		
+	}
+
+}
