@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -139,8 +140,8 @@ public class WebSocketLifeCycle {
 
     public void SendMessageObjectToServer(JSONObject messageObject) {
 
-        // 1 = open
-        if (mWebSocketClient.getReadyState() == 1)
+        // only while open
+        if (mWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN)
         {
             mWebSocketClient.send(messageObject.toString());
         }
@@ -149,10 +150,10 @@ public class WebSocketLifeCycle {
 
     /**
      * close() requests a normal closure, so onClose receives 1000 and no reconnect is scheduled.
-     * Messages sent while not open are dropped.
+     * Only an open socket is closed; SendMessageObjectToServer likewise drops messages while not open.
      */
     public void DisconnectWebSocket() {
-        if (mWebSocketClient.getReadyState() == 1)
+        if (mWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN)
         {
             mWebSocketClient.close();
         }

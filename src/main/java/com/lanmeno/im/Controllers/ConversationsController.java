@@ -188,7 +188,7 @@ public class ConversationsController implements ControllerUIListeners {
 
 		// On success the model is replaced so it carries the new id; on -1 the old model stays.
 		if (idConversation != -1) {
-			conversationModel = new ConversationModel(idConversation, toNumber, toNumber, true, Calendar.getInstance()
+			conversationModel = new ConversationModel(idConversation, toNumber, toNameContact, true, Calendar.getInstance()
 					.getTimeInMillis());
 		}
 

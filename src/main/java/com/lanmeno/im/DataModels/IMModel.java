@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanmeno.im.DataBase.DBAdapterIM;
 import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -138,7 +138,7 @@ public class IMModel {
 
         this.mContext = mContext;
 
-        this.QueueListeners = new ArrayList<ControllerUIListeners>();
+        this.QueueListeners = new CopyOnWriteArrayList<ControllerUIListeners>();
         // Built once from the constructor's context. setmContext does not rebuild it.
         dbIM = new DBAdapterIM(mContext);
     }

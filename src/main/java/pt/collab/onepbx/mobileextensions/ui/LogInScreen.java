@@ -468,7 +468,7 @@ public class LogInScreen extends Activity
 			LogInScreen.this.overridePendingTransition(0, 0);
 			LogInScreen.this.startActivity(intent);
 			isLogginStep=true;
-
+			return;
 		}
 		Intent intent = new Intent(getApplicationContext(), HomeVarejo.class);
 		isLogginStep = true;

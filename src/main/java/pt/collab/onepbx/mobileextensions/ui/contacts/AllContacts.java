@@ -159,6 +159,8 @@ public class AllContacts extends SherlockFragment {
 			// Start Timer
 			scheduleTimer();
 			refreshParameters();
+		} else {
+			showUserContacts();
 		}
 	}
 
@@ -207,7 +209,7 @@ public class AllContacts extends SherlockFragment {
 						String token = "";
 
 						try {
-							token = Encryptor.decrypt("ENCRYPTION_KEY",
+							token = Encryptor.decrypt("nubitalk",
 									settings.getString("password", ""));
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -518,7 +520,6 @@ public class AllContacts extends SherlockFragment {
 
 		/************** Add Section Views ***************/
 		Collections.sort(userContacts);
-		Collections.sort(allPresenceUsers);
 
 		if (userContacts.size() > 0) {
 			if (userContacts.get(0).isSection() == false) {

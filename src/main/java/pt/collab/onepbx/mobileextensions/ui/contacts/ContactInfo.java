@@ -175,6 +175,7 @@ public class ContactInfo extends SherlockActivity {
                 placeCall(phoneNumbers.get(position)[1]);
             }
         };
+        phoneNumbersListView.setOnItemClickListener(listener);
 
         getSupportActionBar().setTitle(item != null ? item.getName() : "");
     }
@@ -204,6 +205,7 @@ public class ContactInfo extends SherlockActivity {
         if (isTransfer) {
             String fullNumber = Config.numberPrefix + PhoneNumberUtils.stripSeparators(phoneNumber);
             addFinishAndTransferNumber(fullNumber);
+            return;
         }
         if (service != null) {
             if (NubitalkService.getRegisteredState() == false) {

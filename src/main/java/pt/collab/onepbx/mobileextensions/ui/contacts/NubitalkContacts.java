@@ -126,6 +126,7 @@ public class NubitalkContacts extends SherlockFragment {
 			// Skipped while search text is present, so reloading the list does not overwrite the
 			// filtered results.
 			nubitalkContactAdapter.setContacts(Contacts.allPresenceUsers);
+			nubitalkContactAdapter.initView();
 			nubitalkContactAdapter.notifyDataSetChanged();
 		}
 

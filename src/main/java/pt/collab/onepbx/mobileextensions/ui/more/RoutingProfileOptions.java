@@ -157,7 +157,7 @@ public class RoutingProfileOptions extends Activity {
 		SharedPreferences settings = getSharedPreferences("username", 0);
 		String decryptedPW = "";
 		try {
-			decryptedPW = Encryptor.decrypt("ENCRYPTION_KEY_PLACEHOLDER", settings.getString("password", ""));
+			decryptedPW = Encryptor.decrypt("nubitalk", settings.getString("password", ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -201,7 +201,7 @@ public class RoutingProfileOptions extends Activity {
 		SharedPreferences settings = getSharedPreferences("username", 0);
 		String decryptedPW = "";
 		try {
-			decryptedPW = Encryptor.decrypt("ENCRYPTION_KEY_PLACEHOLDER", settings.getString("password", ""));
+			decryptedPW = Encryptor.decrypt("nubitalk", settings.getString("password", ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

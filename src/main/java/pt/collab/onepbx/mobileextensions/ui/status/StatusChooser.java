@@ -191,10 +191,12 @@ public class StatusChooser extends SherlockListActivity {
         SharedPreferences settings = getSharedPreferences("username", 0);
 
         if (soap == null) {
+            delete = false;
             Toast.makeText(this, getResources().getString(R.string.status_server_error), Toast.LENGTH_LONG).show();
         } else {
             changeStatus = Boolean.parseBoolean(soap.toString());
             if (changeStatus == false){
+                delete = false;
                 Toast.makeText(this, getResources().getString(R.string.status_change_error), Toast.LENGTH_LONG).show();
             }else {
 
@@ -253,6 +255,7 @@ public class StatusChooser extends SherlockListActivity {
             	if (delete == true)
             	{
             		delete = false;
+            		new AsyncDeleteStateRequest(this, this, "DeleteState").execute(settings.getString("username", ""), decryptedPW, dId);
             	}
             }
         }

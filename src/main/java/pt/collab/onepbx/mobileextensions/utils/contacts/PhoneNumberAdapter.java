@@ -131,14 +131,14 @@ public class PhoneNumberAdapter extends ArrayAdapter<String[]> {
 
 
 	/**
-	 * All-non-digit types are shown as given. Codes 0, 1 and 2 map to home, mobile and work, and
+	 * All-non-digit types are shown as given. Platform codes 1, 2 and 3 map to home, mobile and work, and
 	 * other numbers to other. Mixed or empty strings make parseInt throw.
 	 */
 	private String phoneNumberType(String phoneType){
 		if(phoneType.matches("[^0-9]+"))
 			return phoneType;
 
-		switch(Integer.parseInt(phoneType)){
+		switch(Integer.parseInt(phoneType) - 1){
 
 		case 0:
 			phoneType = getContext().getResources().getString(R.string.contact_type_home);
