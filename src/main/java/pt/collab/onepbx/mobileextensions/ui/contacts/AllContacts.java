@@ -780,8 +780,6 @@ public class AllContacts extends SherlockFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		SipHome.ab.getSelectedTab().getPosition();
-
 		// Only show menu search if we are in the right tab
 		if ((!Config.isVarejo && SipHome.onForeground && (SipHome.ab
 				.getSelectedTab().getPosition() == 2 && Config.featureIM))
