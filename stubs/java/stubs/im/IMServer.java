@@ -1,8 +1,9 @@
 /*
  * Stand-in for the IM server: a WebSocket server (Java-WebSocket 1.3.0) on 127.0.0.1 speaking the JSON
  * of com.lanmeno.im.Protocol as ManagerProtocolCommunication builds and reads it. It checks register
- * requests against the users of the PBX stand-in's data file, routes messages "number@domain" to the
- * recipient's open connections, handles unregister and keeps device tokens (no push is sent).
+ * requests against the IM-enabled users of the PBX stand-in's data file (stubs/pbx/users.json), routes
+ * messages "number@domain" to the recipient's open connections, handles unregister and keeps device
+ * tokens (no push is sent).
  *
  * Alone:      mvn -q compile exec:java -Dexec.mainClass=stubs.im.IMServer -Dexec.classpathScope=compile
  *                 -Dexec.args="<port> <dataFile>"
@@ -17,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -110,39 +110,25 @@ public class IMServer {
 	}
 
 	/**
-	 * Reads the users of the PBX stand-in's data file: a JSON object whose "users" array holds one object
-	 * per user with Username, Password, ShortNumber, Domain and ContactNumber (key case ignored).
+	 * Reads the IM accounts from the PBX stand-in's data file (stubs/pbx/users.json): the "users" whose
+	 * IMEnabled is true, with their Username, Password, ShortNumber, Domain and ContactNumber.
 	 */
 	public static Map<String, User> loadUsers(File dataFile) throws IOException {
 		try {
 			JSONObject root = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
-			JSONArray list = root.getJSONArray(key(root, "users"));
+			JSONArray list = root.getJSONArray("users");
 			Map<String, User> users = new LinkedHashMap<String, User>();
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject u = list.getJSONObject(i);
-				User user = new User(text(u, "username"), text(u, "password"), text(u, "shortnumber"), text(u,
-						"domain"), text(u, "contactnumber"));
-				users.put(user.username, user);
+				if (u.optBoolean("IMEnabled")) {
+					users.put(u.getString("Username"), new User(u.getString("Username"), u.getString("Password"), u
+							.optString("ShortNumber"), u.optString("Domain"), u.optString("ContactNumber")));
+				}
 			}
 			return users;
 		} catch (JSONException e) {
 			throw new IOException("Bad data file " + dataFile + ": " + e.getMessage(), e);
 		}
-	}
-
-	private static String key(JSONObject o, String name) {
-		Iterator<String> keys = o.keys();
-		while (keys.hasNext()) {
-			String k = keys.next();
-			if (k.equalsIgnoreCase(name)) {
-				return k;
-			}
-		}
-		return name;
-	}
-
-	private static String text(JSONObject o, String name) {
-		return o.isNull(key(o, name)) ? "" : o.optString(key(o, name));
 	}
 
 	/** The WebSocket server speaking the IM protocol. */

@@ -137,7 +137,8 @@ public class ConnectorIMController {
 	public static void SetAllPresenceUsers(HashMap<String, String> hashPresenceUser) {
 
 		// Map keys are short numbers and values are names. A null key or value throws on
-		// toString().
+		// toString(). Does nothing before InitIM (IM not enabled for the user).
+		if (imController == null) return;
 		List<PresenceUser> listPresenceUser = new ArrayList<PresenceUser>();
 		Iterator<HashMap.Entry<String, String>> it = hashPresenceUser.entrySet().iterator();
 		while (it.hasNext()) {

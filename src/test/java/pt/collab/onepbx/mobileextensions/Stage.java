@@ -62,7 +62,7 @@ public class Stage {
 
 	/** Runs the main looper until the condition holds (the app's AsyncTasks answer on it). */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();

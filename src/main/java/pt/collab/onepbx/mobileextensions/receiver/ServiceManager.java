@@ -252,7 +252,7 @@ public class ServiceManager extends Service {
 			Log.d(THIS_FILE, "BroadcastReceived with regID: " +action+"  "+regId +action);
 
 			// Fetch the registration id if not known yet
-			if (regId == null) {
+			if (regId == null || regId.equals("")) {
 				regId = getRegID();
 				Log.d(THIS_FILE, "New regID: " + regId);
 			}

@@ -208,8 +208,10 @@ public class HomeVarejo extends SherlockFragmentActivity {
 		}
 		database.close();
 
-		// Start the SIP service; NewRegister makes a running one register the updated account.
+		// Start the SIP service (INTENT_MANAGER_START, as SipHome after sign-in, also asks for the
+		// push id a first start needs); NewRegister makes a running one register the updated account.
 		startService(new Intent(this, ServiceManager.class));
+		sendBroadcast(new Intent(SipManager.INTENT_MANAGER_START));
 		Intent register = new Intent(SipManager.INTENT_REGISTER_FROM_PUSH);
 		register.putExtra(GCMReceiver.EXTRA_REGISTER, true);
 		sendBroadcast(register);

@@ -271,6 +271,7 @@ public class LogInScreen extends Activity
 					{
 						new AsyncLoginRequest(LogInScreen.this, nameRequestLogin, true).execute(etUsername.getText().toString(), etPassword.getText()
 								.toString(), Config.capabilities);
+						prefProviderWrapper.setPreferenceBooleanValue("has_been_quit",false);
 					} else if(etUsername.getText().toString().equals(""))
 						etUsername.requestFocus();
 					return false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import pt.collab.onepbx.mobileextensions.R;
 import pt.collab.onepbx.mobileextensions.Stage;
 import pt.collab.onepbx.mobileextensions.models.PresenceStatus;
+import pt.collab.onepbx.mobileextensions.ui.SipHome;
 import pt.collab.onepbx.mobileextensions.utils.Encryptor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +54,7 @@ public class StatusTest {
 	public void signIn() throws Exception {
 		Stage.start();
 		app = RuntimeEnvironment.getApplication();
-		// What LogInScreen writes when alice signs in against the stand-in.
+		// What the server settings and sign-in write when alice signs in against the stand-in.
 		app.getSharedPreferences("username", 0).edit().putString("username", "alice")
 				.putString("password", Encryptor.encrypt("nubitalk", "alice123")).commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("WS_SERVER", Stage.pbx.getUrl())
@@ -61,6 +64,8 @@ public class StatusTest {
 	@After
 	public void tearDown() {
 		Stage.stop();
+		SipHome.itemClick = false;
+		SipHome.onForeground = false;
 	}
 
 	/** The screen as the home menu opens it, once its list has loaded (or failed). */
@@ -100,27 +105,27 @@ public class StatusTest {
 		return chooser.onContextItemSelected(item);
 	}
 
-	/** Alice's entry in GetUsers as a colleague (bob) gets it from the stand-in. */
-	private static String aliceAsSeenByBob() throws Exception {
-		SoapObject request = new SoapObject("http://tempuri.org/", "GetUsers");
-		request.addProperty("email", "bob");
-		request.addProperty("password", "bob123");
+	/** Calls the stand-in directly, as another client of the same server would. */
+	private static Object call(String user, String password, String method, Object... params) throws Exception {
+		SoapObject request = new SoapObject("http://tempuri.org/", method);
+		for (int i = 0; i < params.length; i += 2)
+			request.addProperty((String) params[i], params[i + 1]);
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 		List<HeaderProperty> headers = new ArrayList<HeaderProperty>();
-		headers.add(new HeaderProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob:bob123".getBytes())));
-		new HttpTransportSE(Stage.pbx.getUrl(), 5000).call("http://tempuri.org/GetUsers", envelope, headers);
-		SoapObject users = (SoapObject) envelope.getResponse();
+		headers.add(new HeaderProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes())));
+		new HttpTransportSE(Stage.pbx.getUrl(), 5000).call("http://tempuri.org/" + method, envelope, headers);
+		return envelope.getResponse();
+	}
+
+	/** Alice's entry in GetUsers as a colleague (bob) gets it. */
+	private static String aliceAsSeenByBob() throws Exception {
+		SoapObject users = (SoapObject) call("bob", "bob123", "GetUsers", "email", "bob", "password", "bob123");
 		for (int i = 0; i < users.getPropertyCount(); i++)
 			if (users.getProperty(i).toString().contains("UserID=101;"))
 				return users.getProperty(i).toString();
 		return null;
-	}
-
-	static void dump(android.view.View v, String ind) {
-		System.out.println("V" + ind + v.getClass().getName() + " " + v.getContentDescription() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
 	}
 
 	@Test
@@ -146,15 +151,15 @@ public class StatusTest {
 	public void createEditAndDeleteACustomStatus() throws Exception {
 		open();
 		ShadowActivity shadow = shadowOf(chooser);
-		android.view.Menu menu = shadow.getOptionsMenu();
-		System.out.println("MENU " + menu + " " + (menu == null ? -1 : menu.size()));
-		if (menu != null) for (int i = 0; i < menu.size(); i++) System.out.println("ITEM " + menu.getItem(i).getItemId() + " " + menu.getItem(i).getTitle() + " " + menu.getItem(i).getClass());
-		dump(chooser.getWindow().getDecorView(), "");
+		ArrayList<View> plus = new ArrayList<View>();
+		chooser.getWindow().getDecorView().findViewsWithText(plus, "New status", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		plus.get(0).performClick();
 		ShadowActivity.IntentForResult add = shadow.getNextStartedActivityForResult();
 		assertEquals(NewStatus.class.getName(), add.intent.getComponent().getClassName());
 		NewStatus create = Robolectric.buildActivity(NewStatus.class, add.intent).setup().get();
 		assertFalse(create.findViewById(R.id.addStatusBtn).isEnabled());
 		((EditText) create.findViewById(R.id.statusInsert)).setText("On holiday");
+		assertTrue(create.findViewById(R.id.addStatusBtn).isEnabled());
 		((Spinner) create.findViewById(R.id.spinner)).setSelection(4);
 		create.findViewById(R.id.addStatusBtn).performClick();
 		Stage.await(create::isFinishing);
@@ -171,6 +176,7 @@ public class StatusTest {
 		Stage.await(change::isFinishing);
 		shadow.receiveResult(edit.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
 		Stage.await(() -> rows().contains("11:On leave"));
+		assertEquals(5, ((PresenceStatus) chooser.getListView().getAdapter().getItem(rows().indexOf("11:On leave"))).getStatusCode());
 
 		contextItem(2, rows().indexOf("11:On leave"));
 		awaitToast("Status deleted.");
@@ -188,6 +194,17 @@ public class StatusTest {
 		assertFalse(rows().contains("9:At the dentist"));
 		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(app).getInt("StatusCode", 0));
 		assertTrue(aliceAsSeenByBob().contains("StatusCode=6;"));
+	}
+
+	@Test
+	public void aStatusDeletedElsewhereGivesTheChangeAndDeleteErrors() throws Exception {
+		open();
+		assertEquals("true", call("alice", "alice123", "DeleteState", "statusId", 9).toString());
+		tap(10);
+		awaitToast("Could not change status.");
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("StatusCode", 0));
+		contextItem(2, 10);
+		awaitToast("Could not delete status.");
 	}
 
 	@Test

@@ -1,0 +1,208 @@
+package pt.collab.onepbx.mobileextensions.ui.incall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowActivity;
+
+import pt.collab.onepbx.mobileextensions.R;
+import pt.collab.onepbx.mobileextensions.Stage;
+import pt.collab.onepbx.mobileextensions.api.SipCallSession;
+import pt.collab.onepbx.mobileextensions.api.SipProfile;
+import pt.collab.onepbx.mobileextensions.config.Config;
+import pt.collab.onepbx.mobileextensions.db.DBAdapter;
+import pt.collab.onepbx.mobileextensions.service.NubitalkService;
+import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
+import pt.collab.onepbx.mobileextensions.ui.SipHome;
+import pt.collab.onepbx.mobileextensions.ui.account.AccountEdit;
+import pt.collab.onepbx.mobileextensions.ui.contacts.NubitalkContactInfo;
+import pt.collab.onepbx.mobileextensions.ui.support.CustomViewPager;
+import pt.collab.onepbx.mobileextensions.utils.contacts.ContactHelper;
+import pt.collab.onepbx.mobileextensions.utils.contacts.Item;
+import pt.collab.onepbx.mobileextensions.widgets.InCallInfoConference;
+
+/** Add call (job 14), the conference names widget (job 20) and the account edit screen (job 21), signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {AddCallTest.PlatformTabHost.class, AddCallTest.PlatformTabSpec.class})
+public class AddCallTest {
+
+	/** The platform's TabHost (Robolectric's shadow re-selects the current tab, and Contacts' tab manager would recurse). */
+	@Implements(TabHost.class)
+	public static class PlatformTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlatformTabSpec {
+	}
+
+	/** The phone's contacts provider, with no contacts in it. */
+	public static class EmptyPhoneBook extends ContentProvider {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private AddCall addCall;
+	private ServiceController<NubitalkService> sip;
+	private ActivityController<SipHome> home;
+
+	@Before
+	public void signIn() throws Exception {
+		Stage.start();
+		Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
+		ActivityController<LogInScreen> login = Robolectric.buildActivity(LogInScreen.class).setup();
+		((EditText) login.get().findViewById(R.id.username)).setText("alice");
+		((EditText) login.get().findViewById(R.id.password)).setText("alice123");
+		login.get().findViewById(R.id.login).performClick();
+		Stage.await(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		// The SIP service registered and bound, as ServiceManager leaves it
+		sip = Robolectric.buildService(NubitalkService.class).create().startCommand(0, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), NubitalkService.class), sip.get().onBind(null));
+		home = Robolectric.buildActivity(SipHome.class, shadowOf(login.get()).getNextStartedActivity()).setup();
+		// The home screen's contacts answer keeps the lists for transfer.
+		Stage.await(() -> ContactHelper.getInstance().getUserContactsForTransfer() != null
+				&& !ContactHelper.getInstance().getUserContactsForTransfer().isEmpty());
+		Config.numberPrefix = "0";
+	}
+
+	@After
+	public void tearDown() {
+		Config.numberPrefix = "";
+		home.pause().stop().destroy(); // its contacts poll then sends nothing more
+		SipHome.onForeground = false;
+		sip.destroy();
+		Stage.stop();
+	}
+
+	/** AddCall as an in-call screen starts it for a result. */
+	private AddCall open() {
+		addCall = Robolectric.buildActivity(AddCall.class, new Intent(RuntimeEnvironment.getApplication(), AddCall.class))
+				.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return addCall;
+	}
+
+	private int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((Item) list.getAdapter().getItem(i)).getName())) return i;
+		throw new AssertionError(name + " not listed");
+	}
+
+	@Test
+	public void pickingAColleaguesNumberReturnsItWithThePrefixAndPlacesNoCall() {
+		Stage.await(NubitalkService::getRegisteredState);
+		open();
+		ListView list = (ListView) addCall.findViewById(R.id.all_contacts_listview);
+		int bob = position(list, "Bob Ferreira");
+		list.performItemClick(list.getAdapter().getView(bob, null, list), bob, bob);
+		ShadowActivity.IntentForResult pick = shadowOf(addCall).getNextStartedActivityForResult();
+		assertEquals(NubitalkContactInfo.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(addCall).receiveResult(pick.intent, Activity.RESULT_CANCELED, null); // back from the info screen
+		assertFalse(addCall.isFinishing());
+		NubitalkContactInfo info = Robolectric.buildActivity(NubitalkContactInfo.class, pick.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView numbers = (ListView) info.findViewById(R.id.phone_numbers);
+		numbers.performItemClick(null, 0, 0);
+		assertTrue(info.isFinishing());
+		assertFalse(NubitalkService.callInProgress());
+		shadowOf(addCall).receiveResult(pick.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertTrue(addCall.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(addCall).getResultCode());
+		assertEquals("0102", shadowOf(addCall).getResultIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+	}
+
+	@Test
+	public void dialPadTabReturnsTheTypedNumberAndThePageFollowsTheTab() {
+		open();
+		CustomViewPager pager = (CustomViewPager) addCall.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem());
+		AddCall.ab.selectTab(AddCall.ab.getTabAt(AddCall.TAB_INDEX_DIALER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AddCall.TAB_INDEX_DIALER, pager.getCurrentItem());
+		addCall.findViewById(R.id.home_dial_call).performClick();
+		assertFalse(addCall.isFinishing());
+		((EditText) addCall.findViewById(R.id.home_dial_number)).setText("21 555-12");
+		addCall.findViewById(R.id.home_dial_call).performClick();
+		assertTrue(addCall.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(addCall).getResultCode());
+		assertEquals("02155512", shadowOf(addCall).getResultIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
+		pager.setCurrentItem(AddCall.TAB_INDEX_CONTACTS);
+		assertEquals(AddCall.TAB_INDEX_CONTACTS, AddCall.ab.getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void conferenceWidgetNamesAKnownUserAndAnUnknownNumberAndItsTimerRuns() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		InCallInfoConference widget = new InCallInfoConference(host, null,
+				new SipCallSession(1, "<sip:102@127.0.0.1>", 1, System.currentTimeMillis()),
+				new SipCallSession(2, "sip:0934567890@127.0.0.1", 1, System.currentTimeMillis()));
+		host.setContentView(widget);
+		// Robolectric leaves the window's visibility GONE; a shown in-call screen's window is visible
+		host.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		ViewGroup minimized = (ViewGroup) widget.getChildAt(0);
+		assertEquals("Bob Ferreira & 934567890", ((TextView) minimized.getChildAt(0)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("00:03", ((Chronometer) minimized.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void editingAndSavingTheAccountChangesTheStoredOne() {
+		long id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("accountID", -1);
+		AccountEdit edit = Robolectric.buildActivity(AccountEdit.class,
+				new Intent(RuntimeEnvironment.getApplication(), AccountEdit.class).putExtra("id", id)).setup().get();
+		assertEquals("101", ((EditText) edit.findViewById(R.id.home_account_username)).getText().toString());
+		((EditText) edit.findViewById(R.id.home_account_display_name)).setText("Alice M.");
+		((EditText) edit.findViewById(R.id.home_account_proxy)).setText("sip:127.0.0.1:5070");
+		((Spinner) edit.findViewById(R.id.home_account_transport)).setSelection(2);
+		edit.findViewById(R.id.home_account_save).performClick();
+		assertTrue(edit.isFinishing());
+		DBAdapter db = new DBAdapter(edit);
+		db.open();
+		SipProfile stored = db.getAccount(id);
+		db.close();
+		assertEquals("Alice M.", stored.display_name);
+		assertEquals("sip:127.0.0.1:5070", stored.proxies[0]);
+		assertEquals(2, stored.transport);
+	}
+}
