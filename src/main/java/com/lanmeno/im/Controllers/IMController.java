@@ -57,11 +57,12 @@ public class IMController implements WebSocketListeners {
 		shareIMController = this;
 	}
 
-	public void InitWebService(String urlService) {
+	public synchronized void InitWebService(String urlService) {
 
 		try {
 			// On a malformed URL the exception is only printed and webSocketLifeCycle keeps its
-			// previous value, which is null on the first call.
+			// previous value, which is null on the first call. Synchronized with
+			// OnWebSocketConnectedListener, as the socket may open before the field is assigned.
 			webSocketLifeCycle = new WebSocketLifeCycle(this, new URI(urlService));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -261,7 +262,7 @@ public class IMController implements WebSocketListeners {
 	}
 
 	@Override
-	public void OnWebSocketConnectedListener(boolean sucess) {
+	public synchronized void OnWebSocketConnectedListener(boolean sucess) {
 		// The register request is sent only on success, but listeners are told the result either
 		// way.
 		if (sucess) {

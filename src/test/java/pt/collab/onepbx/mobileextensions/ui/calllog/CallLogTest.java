@@ -161,9 +161,10 @@ public class CallLogTest {
 		db.close();
 		callBobFromTheDialPad();
 		ListView list = recentTab().getListView();
-		Stage.await(() -> list.getAdapter().getCount() == 4);
-		assertEquals("[Bob Ferreira / Outgoing call, Zara Santos / Missed call, Bob Ferreira / Missed call, "
-				+ "Zara Santos / Incoming call]", rows(list).toString());
+		// Shown, the tab asks the server again: its answer names the missed calls from the loaded contacts
+		String expected = "[Bob Ferreira / Outgoing call, Zara Santos / Missed call, Bob Ferreira / Missed call, "
+				+ "Zara Santos / Incoming call]";
+		Stage.await(() -> rows(list).toString().equals(expected));
 	}
 
 	@Test
