@@ -18,12 +18,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import pt.collab.onepbx.mobileextensions.config.Config;
 import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
 
 /**
  * The app's start in its host, Robolectric: `mvn test -Dtest=StartApp [-Dusername=alice -Dpassword=alice123]`.
  * Starts the stand-in servers, points the app at them, shows LogInScreen and writes target/screens/login.png;
  * given a username and password it types them, presses Login and writes the home screen to target/screens/home.png.
+ * -DfeatureIM=true or -DisVarejo=true sets that variant of Config.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Stage.start();
+		Config.featureIM = Boolean.getBoolean("featureIM");
+		Config.isVarejo = Boolean.getBoolean("isVarejo");
 		try {
 			ActivityController<LogInScreen> login = Robolectric.buildActivity(LogInScreen.class).setup();
 			shoot(login.get(), "login");
