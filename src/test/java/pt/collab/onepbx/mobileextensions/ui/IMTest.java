@@ -147,6 +147,8 @@ public class IMTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(chat.findViewById(R.id.btSend).isEnabled());
 
+		// The failed connection scheduled a retry, which finds the server up
+		Stage.await(() -> WebSocketLifeCycle.handlerIsActive);
 		IMServer.start(free.getLocalPort(), Stage.DATA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		Stage.await(() -> chat.findViewById(R.id.btSend).isEnabled());
