@@ -2,22 +2,16 @@ package com.lanmeno.im.Views;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gcm.GCMMessaging;
-import com.lanmeno.im.Connector.ConnectorIMController;
 import com.lanmeno.im.Controllers.IMController;
 import com.lanmeno.im.DataModels.MessageModel;
 import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
 import com.lanmeno.imonepbxclient.R;
 
-import pt.collab.onepbx.mobileextensions.config.Config;
-import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
-import pt.collab.onepbx.mobileextensions.utils.Encryptor;
+import pt.collab.onepbx.mobileextensions.ui.SipHome;
 
 /**
  * Login screen with connect and disconnect buttons. Most controller callbacks have empty bodies.
@@ -38,16 +32,7 @@ public class LoginActivity extends Activity implements ControllerUIListeners {
 			@Override
 			public void onClick(View arg0) {
 				// Connects the signed-in user with the app's settings, as the home screen does.
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-				String url = prefs.getString("webserviceim", Config.webServiceIM), password = "";
-				try {
-					password = Encryptor.decrypt(LogInScreen.NUBITALK, getSharedPreferences("username", MODE_PRIVATE).getString("password", ""));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				imController = ConnectorIMController.InitIM(url, prefs.getString("Username", ""), password, GCMMessaging.getRegistrationId(LoginActivity.this), Config.pushAppName, prefs.getString("Name", ""), prefs.getString("ShortNumber", ""), LoginActivity.this);
-				ConnectorIMController.RegisterViewToListener(LoginActivity.this);
-				ConnectorIMController.InitWebSocket(url);
+				imController = SipHome.connectIM(LoginActivity.this, LoginActivity.this);
 			}
 		});
 		
@@ -67,8 +52,8 @@ public class LoginActivity extends Activity implements ControllerUIListeners {
 		
 		// Opens the conversation list once the server has acknowledged the register.
 		if (IMController.imModelObject.isWebSocketRegister()) {
-		Intent intent = new Intent(this, ConversationsListActivity.class);
-		startActivity(intent);
+			Intent intent = new Intent(this, ConversationsListActivity.class);
+			startActivity(intent);
 		}
 		
 	}

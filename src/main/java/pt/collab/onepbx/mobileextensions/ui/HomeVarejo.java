@@ -2,7 +2,6 @@ package pt.collab.onepbx.mobileextensions.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -69,15 +68,7 @@ public class HomeVarejo extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.sip_home);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-		ab = getSupportActionBar();
-		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ab.setDisplayShowTitleEnabled(true);
-		ab.setIcon(R.drawable.banner_top_icon);
-		ab.setTitle(R.string.app_name_short);
-
+		ab = SipHome.showTabbedHome(this);
 		mViewPager = (CustomViewPager) findViewById(R.id.pager);
 		mTabsAdapter = new SipHome.TabsAdapter(this, ab, mViewPager);
 		mTabsAdapter.addTab(ab.newTab().setText(R.string.dialpad_tab), DialerFragment.class);

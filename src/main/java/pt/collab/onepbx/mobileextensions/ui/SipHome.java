@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gcm.GCMMessaging;
 import com.lanmeno.im.Connector.ConnectorIMController;
+import com.lanmeno.im.Controllers.IMController;
 import com.lanmeno.im.DataModels.MessageModel;
 import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
 
@@ -97,15 +98,7 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.sip_home);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-		ab = getSupportActionBar();
-		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		ab.setDisplayShowTitleEnabled(true);
-		ab.setIcon(R.drawable.banner_top_icon);
-		ab.setTitle(R.string.app_name_short);
-
+		ab = showTabbedHome(this);
 		mViewPager = (CustomViewPager) findViewById(R.id.pager);
 		mTabsAdapter = new TabsAdapter(this, ab, mViewPager);
 
@@ -129,6 +122,21 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 
 		startIM();
 		showGroupMessage(getIntent());
+	}
+
+	/**
+	 * Shows the home layout (sip_home) in portrait with its action bar in tabs mode; SipHome and
+	 * HomeVarejo keep the bar it returns in their static ab.
+	 */
+	static ActionBar showTabbedHome(SherlockFragmentActivity activity) {
+		activity.setContentView(R.layout.sip_home);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		ActionBar bar = activity.getSupportActionBar();
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setIcon(R.drawable.banner_top_icon);
+		bar.setTitle(R.string.app_name_short);
+		return bar;
 	}
 
 	@Override
@@ -318,14 +326,24 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 			// A new home screen replaces the previous connection
 			ConnectorIMController.UnRegisterIM();
 		}
-		SharedPreferences settings = getSharedPreferences("username", MODE_PRIVATE);
-		String urlService = prefs.getString("webserviceim", Config.webServiceIM);
-		ConnectorIMController.InitIM(urlService, settings.getString("username", ""), getDecryptedPassword(this),
-				GCMMessaging.getRegistrationId(this), Config.pushAppName, prefs.getString("Name", ""),
-				prefs.getString("ShortNumber", ""), this);
-		ConnectorIMController.RegisterViewToListener(this);
-		ConnectorIMController.InitWebSocket(urlService);
+		connectIM(this, this);
 		imStarted = true;
+	}
+
+	/**
+	 * Connects the signed-in user to the IM server of the app's settings ("webserviceim"); the
+	 * listener hears the register result and new messages. Also used by the IM module's LoginActivity.
+	 */
+	public static IMController connectIM(Activity activity, ControllerUIListeners listener) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		SharedPreferences settings = activity.getSharedPreferences("username", MODE_PRIVATE);
+		String urlService = prefs.getString("webserviceim", Config.webServiceIM);
+		IMController controller = ConnectorIMController.InitIM(urlService, settings.getString("username", ""),
+				getDecryptedPassword(activity), GCMMessaging.getRegistrationId(activity), Config.pushAppName,
+				prefs.getString("Name", ""), prefs.getString("ShortNumber", ""), activity);
+		ConnectorIMController.RegisterViewToListener(listener);
+		ConnectorIMController.InitWebSocket(urlService);
+		return controller;
 	}
 
 	/**
