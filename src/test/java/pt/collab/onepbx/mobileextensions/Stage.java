@@ -6,16 +6,27 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TabHost;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import pt.collab.onepbx.mobileextensions.api.SipProfile;
 import pt.collab.onepbx.mobileextensions.config.Config;
+import pt.collab.onepbx.mobileextensions.db.DBAdapter;
+import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
 import stubs.im.IMServer;
 import stubs.pbx.PresenceServer;
 
@@ -52,6 +63,54 @@ public class Stage {
 		Config.isModeIndividual = false;
 		Config.isVisibleQV = false;
 		Config.showConfiguration = false;
+	}
+
+	/** Types the credentials into a new login form and presses Login. */
+	public static LogInScreen typeAndLogin(String username, String password) {
+		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return login;
+	}
+
+	/** Signs in through a new login form; returns it once it has started the screen that follows. */
+	public static LogInScreen signIn(String username, String password) {
+		LogInScreen login = typeAndLogin(username, password);
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
+	}
+
+	/** The SIP account sign-in stored (its id is kept in the default preferences' "accountID"). */
+	public static SipProfile account() {
+		Context context = RuntimeEnvironment.getApplication();
+		DBAdapter db = new DBAdapter(context).open();
+		try {
+			return db.getAccount(PreferenceManager.getDefaultSharedPreferences(context).getLong("accountID", -2));
+		} finally {
+			db.close();
+		}
+	}
+
+	/**
+	 * The platform's own TabHost (Robolectric's shadow neither selects the first tab nor ignores a selection of the
+	 * current one, so Contacts' tab manager would recurse): the contacts tab then loads as on a device.
+	 */
+	@Implements(TabHost.class)
+	public static class PlatformTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlatformTabSpec {
+	}
+
+	/** Base of the tests' phone books (ContactsContract's provider): each gives its rows to query; nothing is written. */
+	public abstract static class PhoneBookProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The alert on screen, if any (progress dialogs left out). */

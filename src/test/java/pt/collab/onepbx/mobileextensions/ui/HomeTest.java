@@ -23,7 +23,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -174,11 +173,7 @@ public class HomeTest {
 
 	/** Signs in through LogInScreen; returns the intent of the home screen it opens. */
 	private Intent signIn(String username, String password) {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn(username, password);
 		Intent home = shadowOf(login).getNextStartedActivity();
 		// Sign-in starts ServiceManager (once per process)
 		Intent manager = shadowOf(login).getNextStartedService();

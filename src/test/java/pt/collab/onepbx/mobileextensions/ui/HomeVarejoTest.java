@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -95,7 +94,7 @@ public class HomeVarejoTest {
 		// RefreshLogin answers the number the stand-in bound as the contact number
 		assertEquals("213000402", prefs.getString("ContactNumber", null));
 		assertEquals("Carol Lopes", prefs.getString("Name", null));
-		SipProfile account = account();
+		SipProfile account = Stage.account();
 		assertEquals("104", account.username);
 		assertEquals("104 <sip:104@127.0.0.1>", account.acc_id);
 		// The SIP service starts and registers the refreshed account
@@ -114,7 +113,7 @@ public class HomeVarejoTest {
 
 	@Test
 	public void aUserWithoutIdOrFixedNumbersGetsTheFailedLoginAlert() {
-		LogInScreen login = typeAndLogin("erin", "erin123");
+		LogInScreen login = Stage.typeAndLogin("erin", "erin123");
 		Stage.await(() -> Stage.alert() != null);
 		assertEquals(app.getString(R.string.login_failed), shadowOf(Stage.alert()).getMessage());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -127,7 +126,7 @@ public class HomeVarejoTest {
 				new Intent().putExtra(AccountContactChooser.EXTRA_FIXED_NUMBER, "213000401"));
 		Stage.await(() -> prefs.getLong("accountID", -2) != -2);
 		prefs.edit().putString("ContactNumber", "stale").commit();
-		SipProfile account = account();
+		SipProfile account = Stage.account();
 		account.display_name = "stale";
 		update(account);
 		drain(home);
@@ -137,7 +136,7 @@ public class HomeVarejoTest {
 		Stage.await(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(HomeVarejo.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("213000401", prefs.getString("ContactNumber", null));
-		assertEquals("Carol Lopes", account().display_name);
+		assertEquals("Carol Lopes", Stage.account().display_name);
 
 		// Saved credentials the server refuses: back to the login form, no home screen on top (slips A7)
 		try {
@@ -179,18 +178,9 @@ public class HomeVarejoTest {
 		assertEquals(RoutingProfileOptions.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private LogInScreen typeAndLogin(String username, String password) {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		return login;
-	}
-
 	/** carol signs in through LogInScreen; HomeVarejo opens with the Intent it gives. */
 	private HomeVarejo signInCarol() {
-		LogInScreen login = typeAndLogin("carol", "carol123");
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn("carol", "carol123");
 		Intent next = shadowOf(login).getNextStartedActivity();
 		// Sign-in starts ServiceManager
 		services.add(Robolectric.buildService(ServiceManager.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1));
@@ -204,15 +194,6 @@ public class HomeVarejoTest {
 	private static void drain(Activity activity) {
 		while (shadowOf(activity).getNextStartedActivity() != null);
 		while (shadowOf(activity).getNextStartedService() != null);
-	}
-
-	private SipProfile account() {
-		DBAdapter db = new DBAdapter(app).open();
-		try {
-			return db.getAccount(prefs.getLong("accountID", -2));
-		} finally {
-			db.close();
-		}
 	}
 
 	private void update(SipProfile account) {

@@ -172,11 +172,7 @@ public class IMTest {
 	}
 
 	private SipHome signInAndOpenHome() {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		login.findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn("alice", "alice123");
 		SipHome home = open(SipHome.class, shadowOf(login).getNextStartedActivity());
 		if (IMServer.getPort() > 0) Stage.await(() -> IMController.imModelObject.isWebSocketRegister());
 		return home;

@@ -37,7 +37,6 @@ import pt.collab.onepbx.mobileextensions.api.SipManager;
 import pt.collab.onepbx.mobileextensions.api.SipProfile;
 import pt.collab.onepbx.mobileextensions.config.Config;
 import pt.collab.onepbx.mobileextensions.config.activityview.ConfigViewDialogActivity;
-import pt.collab.onepbx.mobileextensions.db.DBAdapter;
 import pt.collab.onepbx.mobileextensions.receiver.ServiceManager;
 import pt.collab.onepbx.mobileextensions.utils.Encryptor;
 
@@ -87,7 +86,7 @@ public class LogInScreenTest {
 		SharedPreferences saved = app.getSharedPreferences("username", Context.MODE_PRIVATE);
 		assertEquals("alice", saved.getString("username", ""));
 		assertEquals("alice123", Encryptor.decrypt("nubitalk", saved.getString("password", "")));
-		SipProfile account = account();
+		SipProfile account = Stage.account();
 		assertEquals("101", account.username);
 		assertEquals("sip101pw", account.data);
 		assertEquals("sip:127.0.0.1", account.reg_uri);
@@ -155,8 +154,8 @@ public class LogInScreenTest {
 		assertEquals("ws://127.0.0.1:1", prefs.getString("webserviceim", ""));
 		assertTrue(prefs.getBoolean("enable_tcp", false));
 		assertFalse(prefs.getBoolean("enable_udp", true));
-		assertEquals(2, account().transport);
-		assertEquals("sip:127.0.0.1:5070;transport=tcp", account().proxies[0]);
+		assertEquals(2, Stage.account().transport);
+		assertEquals("sip:127.0.0.1:5070;transport=tcp", Stage.account().proxies[0]);
 
 		// Reset restores what the login screen backed up when it started
 		dialog = openSettings(new Intent(app, ConfigViewDialogActivity.class));
@@ -167,7 +166,7 @@ public class LogInScreenTest {
 		assertEquals("udp", prefs.getString("transport", ""));
 		assertEquals(url, prefs.getString("webserviceurl", ""));
 		assertEquals("5060", text(dialog, R.id.port_edittext).getText().toString());
-		assertEquals(1, account().transport);
+		assertEquals(1, Stage.account().transport);
 	}
 
 	@Test
@@ -206,10 +205,7 @@ public class LogInScreenTest {
 
 	/** Types the credentials into a new login form and presses Login; waits for the answer. */
 	private static LogInScreen signIn(String username, String password) {
-		LogInScreen screen = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		text(screen, R.id.username).setText(username);
-		text(screen, R.id.password).setText(password);
-		screen.findViewById(R.id.login).performClick();
+		LogInScreen screen = Stage.typeAndLogin(username, password);
 		Stage.await(() -> screen.isFinishing() || Stage.alert() != null);
 		return screen;
 	}
@@ -228,15 +224,6 @@ public class LogInScreenTest {
 	private ConfigViewDialogActivity openSettings(Intent intent) {
 		assertEquals(ConfigViewDialogActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(ConfigViewDialogActivity.class, intent).setup().get();
-	}
-
-	private SipProfile account() {
-		DBAdapter db = new DBAdapter(app).open();
-		try {
-			return db.getAccount(prefs.getLong("accountID", -2));
-		} finally {
-			db.close();
-		}
 	}
 
 	private static EditText text(Activity activity, int id) {

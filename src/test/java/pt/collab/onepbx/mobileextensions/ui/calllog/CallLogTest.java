@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +22,6 @@ import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,23 +49,11 @@ import stubs.sip.SipEngine;
 
 /** The recent-calls tab of the home screen after alice signs in against the stand-in and calls bob (102). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CallLogTest.PlatformTabHost.class, CallLogTest.PlatformTabSpec.class})
+@Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class CallLogTest {
 
-	/**
-	 * The platform's own TabHost (Robolectric's shadow neither selects the first tab nor ignores a selection of the
-	 * current one, so Contacts' tab manager would recurse): the contacts tab then loads as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlatformTabSpec {
-	}
-
 	/** The phone's contacts as ContactsContract's provider gives them: one, whose number called alice. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends Stage.PhoneBookProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			boolean phones = uri.getPath().equals("/data/phones");
@@ -79,12 +62,6 @@ public class CallLogTest {
 			c.addRow(phones ? new Object[] { "1", Phone.TYPE_MOBILE, "934567890" } : new Object[] { "1", "Zara Santos", 1 });
 			return c;
 		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -108,11 +85,7 @@ public class CallLogTest {
 
 	/** Signs alice in through LogInScreen and starts the SIP service as ServiceManager does; gives the home screen's intent. */
 	private Intent signIn() {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		login.findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn("alice", "alice123");
 		sip = Robolectric.buildService(NubitalkService.class).create().startCommand(0, 1);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, NubitalkService.class), sip.get().onBind(null));

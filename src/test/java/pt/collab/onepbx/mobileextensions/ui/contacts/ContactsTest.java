@@ -16,8 +16,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -77,7 +75,7 @@ public class ContactsTest {
 	}
 
 	/** The phone's contacts as ContactsContract's provider gives them: {id, name, phone type, number}. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends Stage.PhoneBookProvider {
 		static final String[][] CONTACTS = { { "1", "Bob (mobile)", "" + Phone.TYPE_MOBILE, "912 000 102" },
 				{ "2", "Zara Santos", "" + Phone.TYPE_WORK, "213 555 010" } };
 
@@ -93,12 +91,6 @@ public class ContactsTest {
 					c.addRow(phones ? new Object[] { row[0], row[2], row[3] } : new Object[] { row[0], row[1], 1 });
 			return c;
 		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -123,11 +115,7 @@ public class ContactsTest {
 
 	/** alice signs in; the SIP service ServiceManager starts (registering when asked) is bound by the screens. */
 	private void signIn(boolean register) {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		login.findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn("alice", "alice123");
 		sip = Robolectric.buildService(NubitalkService.class).create();
 		if (register) sip.startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NubitalkService.class),

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,7 +20,6 @@ import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -36,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import pt.collab.onepbx.mobileextensions.R;
 import pt.collab.onepbx.mobileextensions.Stage;
@@ -58,28 +53,14 @@ import pt.collab.onepbx.mobileextensions.widgets.InCallInfoConference;
 
 /** Add call (job 14), the conference names widget (job 20) and the account edit screen (job 21), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {AddCallTest.PlatformTabHost.class, AddCallTest.PlatformTabSpec.class})
+@org.robolectric.annotation.Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class AddCallTest {
 
-	/** The platform's TabHost (Robolectric's shadow re-selects the current tab, and Contacts' tab manager would recurse). */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlatformTabSpec {
-	}
-
 	/** The phone's contacts provider, with no contacts in it. */
-	public static class EmptyPhoneBook extends ContentProvider {
+	public static class EmptyPhoneBook extends Stage.PhoneBookProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			return new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
 		}
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private AddCall addCall;
@@ -90,16 +71,12 @@ public class AddCallTest {
 	public void signIn() throws Exception {
 		Stage.start();
 		Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
-		ActivityController<LogInScreen> login = Robolectric.buildActivity(LogInScreen.class).setup();
-		((EditText) login.get().findViewById(R.id.username)).setText("alice");
-		((EditText) login.get().findViewById(R.id.password)).setText("alice123");
-		login.get().findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		LogInScreen login = Stage.signIn("alice", "alice123");
 		// The SIP service registered and bound, as ServiceManager leaves it
 		sip = Robolectric.buildService(NubitalkService.class).create().startCommand(0, 1);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), NubitalkService.class), sip.get().onBind(null));
-		home = Robolectric.buildActivity(SipHome.class, shadowOf(login.get()).getNextStartedActivity()).setup();
+		home = Robolectric.buildActivity(SipHome.class, shadowOf(login).getNextStartedActivity()).setup();
 		// The home screen's contacts answer keeps the lists for transfer.
 		Stage.await(() -> ContactHelper.getInstance().getUserContactsForTransfer() != null
 				&& !ContactHelper.getInstance().getUserContactsForTransfer().isEmpty());

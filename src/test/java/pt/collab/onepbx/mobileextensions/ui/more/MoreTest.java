@@ -139,12 +139,7 @@ public class MoreTest {
 
 	/** Types the credentials into LogInScreen and presses Login; returns the intent of the home screen it opens. */
 	private Intent signIn(String username, String password) {
-		LogInScreen login = Robolectric.buildActivity(LogInScreen.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(username);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return shadowOf(login).getNextStartedActivity();
+		return shadowOf(Stage.signIn(username, password)).getNextStartedActivity();
 	}
 
 	/** Retail sign-in of carol; the home screen keeps the numbers as HomeVarejo stores them. */
