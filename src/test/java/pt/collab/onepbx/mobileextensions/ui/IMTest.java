@@ -48,7 +48,7 @@ import stubs.im.IMServer;
 
 /** Instant messages between alice (the app, signed in with IM) and bob (a plain client of the IM stand-in). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactsTest.PlatformTabHost.class)
+@Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class IMTest {
 
 	private Peer bob;

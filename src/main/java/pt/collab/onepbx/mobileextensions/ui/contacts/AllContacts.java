@@ -432,14 +432,16 @@ public class AllContacts extends SherlockFragment {
 
 						Log.d(THIS_FILE, "Start notifyDataSetChanged");
 						// While a search is active the filter call below refreshes the view. It
-						// re-applies the current text to the new data.
-						if (search.getText().toString().length() == 0)
+						// re-applies the current text to the new data. The search box exists only
+						// once the tab has been shown.
+						if (search == null || search.getText().toString().length() == 0)
 							contactAdapter.notifyDataSetChanged();
 
 						Log.d(THIS_FILE, "End notifyDataSetChanged");
 
-						contactAdapter.getFilter().filter(
-								search.getText().toString());
+						if (search != null)
+							contactAdapter.getFilter().filter(
+									search.getText().toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -519,10 +521,9 @@ public class AllContacts extends SherlockFragment {
 				.getUserContactsForTransfer());
 
 		/************** Add Section Views ***************/
-		Collections.sort(userContacts);
-
 		if (userContacts.size() > 0) {
 			if (userContacts.get(0).isSection() == false) {
+				Collections.sort(userContacts);
 				addSectionViews(userContacts);
 			}
 		}

@@ -62,7 +62,7 @@ public class ContactHelper
 	{
 	}
 
-	public ArrayList<Item> getUserContacts(ContentResolver resolver, Activity activity,
+	public synchronized ArrayList<Item> getUserContacts(ContentResolver resolver, Activity activity,
 										   ArrayList<PresenceUser> presenceUsers, Resources res, boolean syncContacts, boolean phoneOnly)
 	{
 		ContactHelper.resolver = resolver;
@@ -75,7 +75,7 @@ public class ContactHelper
 		return userContacts;
 	}
 
-	public ArrayList<PresenceUser> getAllPresenceUsers(ContentResolver resolver, Activity activity,
+	public synchronized ArrayList<PresenceUser> getAllPresenceUsers(ContentResolver resolver, Activity activity,
 													   ArrayList<PresenceUser> presenceUsers, Resources res)
 	{
 		ContactHelper.resolver = resolver;
@@ -91,7 +91,7 @@ public class ContactHelper
 		return allPresenceUsers;
 	}
 
-	public ArrayList<Item> getUserPhoneContacts(ContentResolver resolver, Activity activity,
+	public synchronized ArrayList<Item> getUserPhoneContacts(ContentResolver resolver, Activity activity,
 												Resources res)
 	{
 		ContactHelper.resolver = resolver;
@@ -108,7 +108,7 @@ public class ContactHelper
 	 * The map is built once and then reused until a rebuild replaces it. A null presenceUsers
 	 * forces a full phone-book sync first.
 	 */
-	public HashMap<String, Item> getUserContactsMap(ContentResolver resolver, Activity activity,
+	public synchronized HashMap<String, Item> getUserContactsMap(ContentResolver resolver, Activity activity,
 													ArrayList<PresenceUser> presenceUsers, Resources res)
 	{
 		ContactHelper.resolver = resolver;
@@ -128,7 +128,7 @@ public class ContactHelper
 	/**
 	 * Replaces the shared userContacts with the given list, even when it is null.
 	 */
-	public HashMap<String, Item> getUserPhoneContactsMap(ContentResolver resolver, Activity activity,
+	public synchronized HashMap<String, Item> getUserPhoneContactsMap(ContentResolver resolver, Activity activity,
 														 ArrayList<Item> userContacts, Resources res)
 	{
 		ContactHelper.resolver = resolver;
@@ -274,7 +274,7 @@ public class ContactHelper
 	 * remote contact is, in order of preference, the matched contact name, the SIP user part, the
 	 * SIP display name, or the raw column value.
 	 */
-	public ArrayList<CallLogItem> getCallLogs(Activity act)
+	public synchronized ArrayList<CallLogItem> getCallLogs(Activity act)
 	{
 		getUserContactsMap(resolver, act, presenceUsers, resources);
 		callLogs = new ArrayList<CallLogItem>();
@@ -346,7 +346,7 @@ public class ContactHelper
 	 * the cached name and then to the number. The resolver is only taken from the argument if none
 	 * is set yet.
 	 */
-	public ArrayList<CallLogItem> getNotParsedCallLogs(ContentResolver resolver, Activity act)
+	public synchronized ArrayList<CallLogItem> getNotParsedCallLogs(ContentResolver resolver, Activity act)
 	{
 		if (ContactHelper.resolver == null)
 			ContactHelper.resolver = resolver;

@@ -27,7 +27,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -42,10 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.collab.onepbx.mobileextensions.R;
@@ -61,18 +57,8 @@ import stubs.sip.SipEngine;
 
 /** Contacts, contact info, SIP calls and GSM call-back after alice signs in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactsTest.PlatformTabHost.class)
+@Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class ContactsTest {
-
-	/** TabHost as the platform has it: selecting the tab already selected tells its listener nothing. */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowTabHost {
-		@Implementation
-		@Override
-		protected void setCurrentTabByTag(String tag) {
-			if (!tag.equals(getCurrentTabTag())) super.setCurrentTabByTag(tag);
-		}
-	}
 
 	/** The phone's contacts as ContactsContract's provider gives them: {id, name, phone type, number}. */
 	public static class PhoneBook extends Stage.PhoneBookProvider {
@@ -128,7 +114,6 @@ public class ContactsTest {
 	/** The contacts tab with its "all" list after the first answer (colleagues only). */
 	private void openContacts() {
 		SipHome.ab.setSelectedNavigationItem(1);
-		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		list = (ListView) home.findViewById(R.id.all_contacts_listview);
 		Stage.await(() -> list.getAdapter() != null);
@@ -145,8 +130,8 @@ public class ContactsTest {
 
 	private List<String> rows() {
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Item item = (Item) list.getAdapter().getItem(i);
+		for (int i = 0; i < list.getCount(); i++) { // the rows the list view was told of
+			Item item = (Item) list.getItemAtPosition(i);
 			rows.add(item.isSection() ? "[" + item.getName() + "]" : item.getName() + (item.isCombinedContact() ? "*" : ""));
 		}
 		return rows;
@@ -177,6 +162,10 @@ public class ContactsTest {
 	@Test
 	public void contactsListShowsColleaguesWithSectionsOwnRowAndMergedPhoneContactsAndSearchFiltersIt() {
 		signIn(false);
+		// The first answers come before the contacts tab is shown
+		Stage.await(() -> home.findViewById(R.id.all_contacts_listview) != null);
+		list = (ListView) home.findViewById(R.id.all_contacts_listview);
+		Stage.await(() -> list.getAdapter() != null && rows().contains("Zara Santos"));
 		openContacts();
 		assertEquals(Arrays.asList("[My number]", "101", "[]", "[A]", "Alice Martins", "[B]", "Bob (mobile)",
 				"Bob Ferreira", "[C]", "Carol Lopes", "[D]", "Dora Santos", "[Z]", "Zara Santos"), syncContacts());

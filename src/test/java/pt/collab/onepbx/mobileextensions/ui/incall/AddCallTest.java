@@ -111,6 +111,9 @@ public class AddCallTest {
 		Stage.await(NubitalkService::getRegisteredState);
 		open();
 		ListView list = (ListView) addCall.findViewById(R.id.all_contacts_listview);
+		// The sectioned list keeps its headers in place: the own number's leads, as on the contacts tab
+		assertEquals(0, position(list, "My number"));
+		assertEquals(1, position(list, "101"));
 		int bob = position(list, "Bob Ferreira");
 		list.performItemClick(list.getAdapter().getView(bob, null, list), bob, bob);
 		ShadowActivity.IntentForResult pick = shadowOf(addCall).getNextStartedActivityForResult();
