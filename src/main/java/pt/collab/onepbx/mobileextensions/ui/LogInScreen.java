@@ -317,7 +317,7 @@ public class LogInScreen extends Activity
 
 	private void changeConfigsSharePreference()
 	{
-		 if(Config.backupdaProxy==null || !Config.backupdaProxy.isEmpty()){
+		 if(Config.backupdaProxy==null || Config.backupdaProxy.isEmpty()){
 		Config.backupWebServiceGSM=new String(Config.webServiceGSM);
 		Config.backupdaProxy=new String(Config.proxy) ; 
 		Config.backupPort=new String(Config.port);

@@ -118,6 +118,23 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aConnectivityChangeReachesServiceManagerThroughThePushClientWhichStopsSipAndRegistersItAgain() {
+		openHome(signIn("alice", "alice123"));
+		ServiceController<NubitalkService> sip = runSip();
+		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The push client's receiver started GCMReceiver with it (the screens' binds are recorded too)
+		Intent handed;
+		do handed = shadowOf(app).getNextStartedService();
+		while (!GCMReceiver.class.getName().equals(handed.getComponent().getClassName()));
+		handle(handed);
+		assertStopped(sip);
+		assertNull(notices().getNotification(SipNotifications.REGISTER_NOTIF_ID));
+		runSip(); // about 2 s later ServiceManager starts it again
+		assertTrue(NubitalkService.getRegisteredState());
+	}
+
+	@Test
 	public void aScreenLeftForTheBackgroundStopsSipAfterTheTransitionTimeUnlessAnotherResumes() {
 		ActivityController<SipHome> home = openHome(signIn("alice", "alice123"));
 		ServiceController<NubitalkService> sip = runSip();
@@ -198,6 +215,11 @@ public class HomeTest {
 	private void push(String type, String... extras) {
 		Intent intent = new Intent(GCMIntentService.ACTION_RECEIVE).putExtra("Type", type);
 		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+		handle(intent);
+	}
+
+	/** Runs GCMReceiver as started with the intent, until it has handled it. */
+	private void handle(Intent intent) {
 		ServiceController<GCMReceiver> receiver = Robolectric.buildService(GCMReceiver.class, intent).create();
 		receiver.startCommand(0, 1);
 		Stage.await(() -> shadowOf(receiver.get()).isStoppedBySelf());
@@ -206,13 +228,11 @@ public class HomeTest {
 
 	/** Starts NubitalkService as ServiceManager asked for it and lets it register. */
 	private ServiceController<NubitalkService> runSip() {
-		// The screens' binds are recorded too: take the start with ServiceManager's extras
-		Intent next;
-		do next = shadowOf(app).getNextStartedService();
-		while (next != null && !next.hasExtra("device_token"));
-		assertNotNull("SIP service not started", next);
-		assertEquals(NubitalkService.class.getName(), next.getComponent().getClassName());
-		ServiceController<NubitalkService> sip = start(NubitalkService.class, next);
+		// The screens' binds are recorded too: wait for the start with ServiceManager's extras
+		Intent[] next = new Intent[1];
+		Stage.await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null && next[0].hasExtra("device_token"));
+		assertEquals(NubitalkService.class.getName(), next[0].getComponent().getClassName());
+		ServiceController<NubitalkService> sip = start(NubitalkService.class, next[0]);
 		shadowOf(Looper.getMainLooper()).idle();
 		return sip;
 	}

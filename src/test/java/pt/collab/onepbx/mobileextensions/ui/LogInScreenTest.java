@@ -157,16 +157,18 @@ public class LogInScreenTest {
 		assertEquals(2, Stage.account().transport);
 		assertEquals("sip:127.0.0.1:5070;transport=tcp", Stage.account().proxies[0]);
 
-		// Reset restores what the login screen backed up when it started
+		// Reset gives back the built-in servers, which the login screen backed up once, even though it started again
+		Robolectric.buildActivity(LogInScreen.class).setup();
 		dialog = openSettings(new Intent(app, ConfigViewDialogActivity.class));
 		dialog.findViewById(R.id.resetdata_button).performClick();
 		Stage.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("5060", prefs.getString("port", ""));
-		assertEquals("udp", prefs.getString("transport", ""));
-		assertEquals(url, prefs.getString("webserviceurl", ""));
-		assertEquals("5060", text(dialog, R.id.port_edittext).getText().toString());
-		assertEquals(1, Stage.account().transport);
+		assertEquals("voip-gateway.example", prefs.getString("proxy", ""));
+		assertEquals("8008", prefs.getString("port", ""));
+		assertEquals("tls", prefs.getString("transport", ""));
+		assertEquals("https://voip-gateway.example/OnePBXMobileExtensions/PresenceServer.asmx", prefs.getString("webserviceurl", ""));
+		assertEquals("8008", text(dialog, R.id.port_edittext).getText().toString());
+		assertEquals("sip:voip-gateway.example:8008;transport=tls", Stage.account().proxies[0]);
 	}
 
 	@Test
