@@ -128,10 +128,10 @@ public class WebSocketLifeCycle {
         @Override
         public void run() {
             // A new client is built for every attempt because a client instance can only be
-            // connected once.
+            // connected once. The flag is cleared first, so a quick refusal schedules the next try.
+            handlerIsActive = false;
             InitCycleWebSocket(uriWebSocket);
             ConnectWebSocket(uriWebSocket.getScheme().equalsIgnoreCase("wss"));
-            handlerIsActive = false;
         }
     };
 

@@ -322,10 +322,6 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 		if (!Config.featureIM || !prefs.getBoolean("IMEnabled", false)) {
 			return;
 		}
-		if (imStarted) {
-			// A new home screen replaces the previous connection
-			ConnectorIMController.UnRegisterIM();
-		}
 		connectIM(this, this);
 		imStarted = true;
 	}
@@ -333,8 +329,10 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 	/**
 	 * Connects the signed-in user to the IM server of the app's settings ("webserviceim"); the
 	 * listener hears the register result and new messages. Also used by the IM module's LoginActivity.
+	 * A connection made before is closed first, so a new home screen or a second Connect replaces it.
 	 */
 	public static IMController connectIM(Activity activity, ControllerUIListeners listener) {
+		ConnectorIMController.UnRegisterIM();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences settings = activity.getSharedPreferences("username", MODE_PRIVATE);
 		String urlService = prefs.getString("webserviceim", Config.webServiceIM);

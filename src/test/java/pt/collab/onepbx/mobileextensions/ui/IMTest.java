@@ -94,6 +94,7 @@ public class IMTest {
 		assertEquals(home.getString(R.string.home_im_tab), imTabTitle(home));
 		ConversationActivity chat = open(ConversationActivity.class, shadowOf(home).getNextStartedActivity());
 		ListView messages = (ListView) chat.findViewById(R.id.messagesListView);
+		assertEquals(-60f, banner(chat), 0); // the not-connected banner stays out of sight
 		assertEquals("Hi Alice", ((MessageModel) messages.getAdapter().getItem(0)).getmMessage());
 
 		// A reply is stored, shown and delivered to bob from alice's address
@@ -146,12 +147,19 @@ public class IMTest {
 		((EditText) chat.findViewById(R.id.TextMessageSend)).setText("Hello");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(chat.findViewById(R.id.btSend).isEnabled());
+		assertEquals(0f, banner(chat), 0);
 
-		// The failed connection scheduled a retry, which finds the server up
+		// Each refused connection schedules the next retry; one of them finds the server up
+		for (int refused = 0; refused < 20; refused++) {
+			Stage.await(() -> WebSocketLifeCycle.handlerIsActive);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		}
 		Stage.await(() -> WebSocketLifeCycle.handlerIsActive);
 		IMServer.start(free.getLocalPort(), Stage.DATA);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		Stage.await(() -> chat.findViewById(R.id.btSend).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(-60f, banner(chat), 0);
 	}
 
 	@Test
@@ -182,6 +190,10 @@ public class IMTest {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	private static float banner(ConversationActivity chat) {
+		return chat.findViewById(R.id.informationServiceIMRegister_relativeLayout).getTranslationY();
 	}
 
 	private static String imTabTitle(SipHome home) {
