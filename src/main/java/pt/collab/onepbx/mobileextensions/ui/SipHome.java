@@ -51,6 +51,7 @@ import pt.collab.onepbx.mobileextensions.ui.support.ViewPager;
 import pt.collab.onepbx.mobileextensions.utils.Encryptor;
 import pt.collab.onepbx.mobileextensions.utils.Log;
 import pt.collab.onepbx.mobileextensions.utils.PreferencesProviderWrapper;
+import pt.collab.onepbx.mobileextensions.wizards.WizardUtils;
 import pt.collab.onepbx.mobileextensions.ws.AsyncLoginRequest;
 import pt.collab.onepbx.mobileextensions.ws.AsyncLogoutRequest;
 
@@ -89,6 +90,7 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 	static final int MENU_MORE = Menu.FIRST + 2;
 	static final int MENU_LOGOUT = Menu.FIRST + 3;
 	static final int MENU_ROUTING = Menu.FIRST + 4;
+	static final int MENU_ACCOUNT = Menu.FIRST + 5;
 
 	private CustomViewPager mViewPager;
 	private TabsAdapter mTabsAdapter;
@@ -277,6 +279,7 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 			menu.add(0, MENU_QUALITY_VOICE, 0, R.string.menu_qualityvoice);
 		}
 		menu.add(0, MENU_MORE, 0, R.string.home_menu_more);
+		menu.add(0, MENU_ACCOUNT, 0, R.string.home_menu_account);
 		menu.add(0, MENU_LOGOUT, 0, R.string.home_menu_logout);
 	}
 
@@ -300,6 +303,9 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 			case MENU_ROUTING:
 				screen = RoutingProfileOptions.class;
 				break;
+			case MENU_ACCOUNT:
+				screen = WizardUtils.getWizardClass(WizardUtils.ACCOUNT_WIZARD).classObject;
+				break;
 			case MENU_LOGOUT:
 				logOut(activity);
 				return true;
@@ -307,7 +313,12 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 				return false;
 		}
 		itemClick = true;
-		activity.startActivity(new Intent(activity, screen));
+		Intent intent = new Intent(activity, screen);
+		if (itemId == MENU_ACCOUNT) {
+			// The account screen edits the account sign-in stored
+			intent.putExtra("id", PreferenceManager.getDefaultSharedPreferences(activity).getLong("accountID", -1));
+		}
+		activity.startActivity(intent);
 		return true;
 	}
 

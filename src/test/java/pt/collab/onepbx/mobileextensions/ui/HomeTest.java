@@ -23,6 +23,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -41,12 +43,14 @@ import com.google.android.gcm.GCMIntentService;
 
 import pt.collab.onepbx.mobileextensions.R;
 import pt.collab.onepbx.mobileextensions.Stage;
+import pt.collab.onepbx.mobileextensions.api.SipProfile;
 import pt.collab.onepbx.mobileextensions.config.Config;
 import pt.collab.onepbx.mobileextensions.config.VoiceQuality.ConfigViewVoiceQualityBest;
 import pt.collab.onepbx.mobileextensions.receiver.GCMReceiver;
 import pt.collab.onepbx.mobileextensions.receiver.ServiceManager;
 import pt.collab.onepbx.mobileextensions.service.NubitalkService;
 import pt.collab.onepbx.mobileextensions.service.SipNotifications;
+import pt.collab.onepbx.mobileextensions.ui.account.AccountEdit;
 import pt.collab.onepbx.mobileextensions.ui.calllog.CallLogsList;
 import pt.collab.onepbx.mobileextensions.ui.contacts.Contacts;
 import pt.collab.onepbx.mobileextensions.ui.dialpad.DialerFragment;
@@ -115,6 +119,27 @@ public class HomeTest {
 		push("CallArrived");
 		runSip();
 		assertTrue(NubitalkService.getRegisteredState());
+	}
+
+	@Test
+	public void editingAndSavingTheAccountChangesTheStoredOne() {
+		SipHome home = openHome(signIn("alice", "alice123")).get();
+		// The home menu's Account item opens the stored account, as a move inside the app
+		assertNotNull(menu(home).findItem(SipHome.MENU_ACCOUNT));
+		assertTrue(shadowOf(home).clickMenuItem(SipHome.MENU_ACCOUNT));
+		assertTrue(SipHome.itemClick);
+		AccountEdit edit = Robolectric.buildActivity(AccountEdit.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals("101", ((EditText) edit.findViewById(R.id.home_account_username)).getText().toString());
+		((EditText) edit.findViewById(R.id.home_account_display_name)).setText("Alice M.");
+		((EditText) edit.findViewById(R.id.home_account_proxy)).setText("sip:127.0.0.1:5070");
+		((Spinner) edit.findViewById(R.id.home_account_transport)).setSelection(2);
+		edit.findViewById(R.id.home_account_save).performClick();
+		assertTrue(edit.isFinishing());
+		SipProfile stored = Stage.account();
+		assertEquals("Alice M.", stored.display_name);
+		assertEquals("sip:127.0.0.1:5070", stored.proxies[0]);
+		assertEquals(2, stored.transport);
 	}
 
 	@Test

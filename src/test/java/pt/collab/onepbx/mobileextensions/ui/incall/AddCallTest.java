@@ -12,14 +12,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -38,20 +36,17 @@ import org.robolectric.shadows.ShadowActivity;
 import pt.collab.onepbx.mobileextensions.R;
 import pt.collab.onepbx.mobileextensions.Stage;
 import pt.collab.onepbx.mobileextensions.api.SipCallSession;
-import pt.collab.onepbx.mobileextensions.api.SipProfile;
 import pt.collab.onepbx.mobileextensions.config.Config;
-import pt.collab.onepbx.mobileextensions.db.DBAdapter;
 import pt.collab.onepbx.mobileextensions.service.NubitalkService;
 import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
 import pt.collab.onepbx.mobileextensions.ui.SipHome;
-import pt.collab.onepbx.mobileextensions.ui.account.AccountEdit;
 import pt.collab.onepbx.mobileextensions.ui.contacts.NubitalkContactInfo;
 import pt.collab.onepbx.mobileextensions.ui.support.CustomViewPager;
 import pt.collab.onepbx.mobileextensions.utils.contacts.ContactHelper;
 import pt.collab.onepbx.mobileextensions.utils.contacts.Item;
 import pt.collab.onepbx.mobileextensions.widgets.InCallInfoConference;
 
-/** Add call (job 14), the conference names widget (job 20) and the account edit screen (job 21), signed in as alice. */
+/** Add call (job 14) and the conference names widget (job 20), signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class AddCallTest {
@@ -164,25 +159,5 @@ public class AddCallTest {
 		assertEquals("Bob Ferreira & 934567890", ((TextView) minimized.getChildAt(0)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("00:03", ((Chronometer) minimized.getChildAt(1)).getText().toString());
-	}
-
-	@Test
-	public void editingAndSavingTheAccountChangesTheStoredOne() {
-		long id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("accountID", -1);
-		AccountEdit edit = Robolectric.buildActivity(AccountEdit.class,
-				new Intent(RuntimeEnvironment.getApplication(), AccountEdit.class).putExtra("id", id)).setup().get();
-		assertEquals("101", ((EditText) edit.findViewById(R.id.home_account_username)).getText().toString());
-		((EditText) edit.findViewById(R.id.home_account_display_name)).setText("Alice M.");
-		((EditText) edit.findViewById(R.id.home_account_proxy)).setText("sip:127.0.0.1:5070");
-		((Spinner) edit.findViewById(R.id.home_account_transport)).setSelection(2);
-		edit.findViewById(R.id.home_account_save).performClick();
-		assertTrue(edit.isFinishing());
-		DBAdapter db = new DBAdapter(edit);
-		db.open();
-		SipProfile stored = db.getAccount(id);
-		db.close();
-		assertEquals("Alice M.", stored.display_name);
-		assertEquals("sip:127.0.0.1:5070", stored.proxies[0]);
-		assertEquals(2, stored.transport);
 	}
 }
