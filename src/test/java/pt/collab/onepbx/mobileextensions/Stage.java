@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import pt.collab.onepbx.mobileextensions.api.SipProfile;
 import pt.collab.onepbx.mobileextensions.config.Config;
 import pt.collab.onepbx.mobileextensions.db.DBAdapter;
+import pt.collab.onepbx.mobileextensions.service.NubitalkService;
 import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
 import stubs.im.IMServer;
 import stubs.pbx.PresenceServer;
@@ -79,6 +83,16 @@ public class Stage {
 		LogInScreen login = typeAndLogin(username, password);
 		await(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return login;
+	}
+
+	/** The SIP service as ServiceManager starts it (registering when asked), bound by the screens. */
+	public static ServiceController<NubitalkService> bindSip(boolean register) {
+		ServiceController<NubitalkService> sip = Robolectric.buildService(NubitalkService.class).create();
+		if (register) sip.startCommand(0, 1);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NubitalkService.class),
+				sip.get().onBind(null));
+		return sip;
 	}
 
 	/** The SIP account sign-in stored (its id is kept in the default preferences' "accountID"). */

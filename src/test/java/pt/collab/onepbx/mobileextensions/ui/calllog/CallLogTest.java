@@ -9,7 +9,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -86,9 +85,7 @@ public class CallLogTest {
 	/** Signs alice in through LogInScreen and starts the SIP service as ServiceManager does; gives the home screen's intent. */
 	private Intent signIn() {
 		LogInScreen login = Stage.signIn("alice", "alice123");
-		sip = Robolectric.buildService(NubitalkService.class).create().startCommand(0, 1);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NubitalkService.class), sip.get().onBind(null));
+		sip = Stage.bindSip(true);
 		Stage.await(NubitalkService::getRegisteredState);
 		return shadowOf(login).getNextStartedActivity();
 	}

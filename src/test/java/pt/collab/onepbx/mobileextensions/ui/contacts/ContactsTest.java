@@ -15,7 +15,6 @@ import java.util.List;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -102,10 +101,7 @@ public class ContactsTest {
 	/** alice signs in; the SIP service ServiceManager starts (registering when asked) is bound by the screens. */
 	private void signIn(boolean register) {
 		LogInScreen login = Stage.signIn("alice", "alice123");
-		sip = Robolectric.buildService(NubitalkService.class).create();
-		if (register) sip.startCommand(0, 1);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NubitalkService.class),
-				sip.get().onBind(null));
+		sip = Stage.bindSip(register);
 		homeScreen = Robolectric.buildActivity(SipHome.class, shadowOf(login).getNextStartedActivity()).setup();
 		home = homeScreen.get();
 		Stage.await(() -> !register || NubitalkService.getRegisteredState());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -67,10 +66,7 @@ public class AddCallTest {
 		Stage.start();
 		Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
 		LogInScreen login = Stage.signIn("alice", "alice123");
-		// The SIP service registered and bound, as ServiceManager leaves it
-		sip = Robolectric.buildService(NubitalkService.class).create().startCommand(0, 1);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), NubitalkService.class), sip.get().onBind(null));
+		sip = Stage.bindSip(true);
 		home = Robolectric.buildActivity(SipHome.class, shadowOf(login).getNextStartedActivity()).setup();
 		// The home screen's contacts answer keeps the lists for transfer.
 		Stage.await(() -> ContactHelper.getInstance().getUserContactsForTransfer() != null

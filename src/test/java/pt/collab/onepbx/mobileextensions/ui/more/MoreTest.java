@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -98,10 +97,7 @@ public class MoreTest {
 	@Test
 	public void voiceQualitySwitchSetsTheEnginesCodecPrioritiesAndIsShownAgain() {
 		signIn("alice", "alice123");
-		// The SIP service as ServiceManager starts it, bound by the screen
-		sip = Robolectric.buildService(NubitalkService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, NubitalkService.class), sip.get().onBind(null));
+		sip = Stage.bindSip(false);
 		SipEngine engine = NubitalkService.getPjSipService().getEngine();
 		assertEquals(233, engine.getCodecPriority("PCMU/8000/1"));
 
