@@ -18,13 +18,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -97,10 +100,28 @@ public class IMServer {
 		return running != null ? running.getPort() : -1;
 	}
 
-	/** Stops the server started by start, if any. */
+	/**
+	 * Stops the server started by start, if any. Its connections are closed and gone first:
+	 * WebSocketServer.stop closes them while holding their set, and a connection that is closing at
+	 * that moment holds itself while it waits for the set.
+	 */
 	public static synchronized void stop() {
 		if (running != null) {
 			try {
+				List<WebSocket> open;
+				synchronized (running.connections()) {
+					open = new ArrayList<WebSocket>(running.connections());
+				}
+				for (WebSocket conn : open) {
+					conn.close(CloseFrame.GOING_AWAY);
+				}
+				long deadline = System.currentTimeMillis() + 2000;
+				while (System.currentTimeMillis() < deadline) {
+					synchronized (running.connections()) {
+						if (running.connections().isEmpty()) break;
+					}
+					Thread.sleep(10);
+				}
 				running.stop(1000);
 			} catch (Exception e) {
 				e.printStackTrace();
