@@ -410,6 +410,8 @@ public class ServiceManager extends Service {
 		// Reset first so GCMReceiver starts the service again on the next incoming call.
 		serviceStarted = false;
 
+		if (serviceTimer != null)
+			serviceTimer.cancel();
 		releaseResources();
 		unregisterBroadcasts();
 		super.onDestroy();
@@ -429,6 +431,8 @@ public class ServiceManager extends Service {
 
 	private void scheduleTimer() {
 
+		if (serviceTimer != null)
+			serviceTimer.cancel();
 		serviceTimer = new Timer();
 		serviceTimerTask = new TimerTask() {
 

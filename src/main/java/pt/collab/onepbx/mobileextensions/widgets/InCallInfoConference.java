@@ -78,13 +78,16 @@ public class InCallInfoConference extends InCallInfo2 {
                 conferenceRemoteNames = text;
 
             // The lookup runs off the UI thread. userHandler, which is bound to the looper of the
-            // thread constructing the view, applies the result.
+            // thread constructing the view, puts the contact's name in place of the text shown.
+            final String shown = text;
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(getContext(), aRemoteUri);
                     if (callerInfo != null && callerInfo.contactExists) {
-                        userHandler.sendMessage(userHandler.obtainMessage(0, callerInfo));
+                        Message msg = userHandler.obtainMessage(0, callerInfo);
+                        msg.getData().putString("shown", shown);
+                        userHandler.sendMessage(msg);
                     }
 
                 }
@@ -102,7 +105,7 @@ public class InCallInfoConference extends InCallInfo2 {
                 CallerInfo callerInfo = (CallerInfo) msg.obj;
 
                 if (conferenceRemoteNames.length() > 0) {
-                    conferenceRemoteNames = conferenceRemoteNames + " & " + callerInfo.name;
+                    conferenceRemoteNames = conferenceRemoteNames.replace(msg.getData().getString("shown"), callerInfo.name);
                     remoteNameMin.setText(conferenceRemoteNames);
                 }
                 else

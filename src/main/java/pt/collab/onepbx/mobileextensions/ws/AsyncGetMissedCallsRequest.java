@@ -102,10 +102,12 @@ public class AsyncGetMissedCallsRequest extends AsyncTask<Object, Void, SoapObje
     }
 
     /**
-     * The stored fragment must be a CallLogsList, or the cast throws.
+     * The stored fragment must be a CallLogsList, or the cast throws. Without one (the Context
+     * constructor) the answer is dropped.
      */
     @Override
     protected void onPostExecute(SoapObject result) {
-        ((CallLogsList) _fragment).responseFromGetMissedCallsRequest(result);
+        if (_fragment != null)
+            ((CallLogsList) _fragment).responseFromGetMissedCallsRequest(result);
     }
 }

@@ -159,10 +159,13 @@ public class AsyncGetUsersRequest extends AsyncTask<Object, Void, SoapObject> {
 					 Log.d("AsynGetUsersRequest", "Start getUserContacts");
 					 // The phone map is handed over before getUserContacts runs.
 					 ContactHelper.getInstance().setUserContactPhone(userContactPhone);
-					 userContacts.addAll(ContactHelper.getInstance().getUserContacts(fragment.getActivity().getContentResolver(), fragment.getActivity(), presenceUsers, fragment.getResources(),syncContacts,phoneOnly));
+					 // If the fragment detached during the request, userContacts and allPresenceUsers
+					 // stay empty.
+					 if ( fragment.getActivity() != null ){
+						 userContacts.addAll(ContactHelper.getInstance().getUserContacts(fragment.getActivity().getContentResolver(), fragment.getActivity(), presenceUsers, fragment.getResources(),syncContacts,phoneOnly));
+					 }
 		                
 					 Log.d("AsynGetUsersRequest", "Start getAllPresenceUsers");
-					 // If the fragment detached during the request, allPresenceUsers stays empty.
 					 if ( fragment.getActivity() != null ){
 						 allPresenceUsers.addAll(ContactHelper.getInstance().getAllPresenceUsers(fragment.getActivity().getContentResolver(), fragment.getActivity(), presenceUsers, fragment.getResources()));
 					 }

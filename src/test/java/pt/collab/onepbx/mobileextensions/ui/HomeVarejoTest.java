@@ -83,10 +83,12 @@ public class HomeVarejoTest {
 		assertEquals(ArrayUtils.formatResidentialNumber("213000402"), fixed.getAdapter().getItem(1));
 		assertFalse("213000402".equals(fixed.getAdapter().getItem(1)));
 		fixed.setSelection(1);
+		((Spinner) chooser.findViewById(R.id.mobileNumbers_spinner)).setSelection(1);
 		chooser.findViewById(R.id.contact_number_chooser_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		Intent choice = shadowOf(chooser).getResultIntent();
 		assertEquals("213000402", choice.getStringExtra(AccountContactChooser.EXTRA_FIXED_NUMBER));
+		assertEquals("912000402", choice.getStringExtra(AccountContactChooser.EXTRA_MOBILE_NUMBER));
 
 		shadowOf(home).receiveResult(toChooser, Activity.RESULT_OK, choice);
 		Stage.await(() -> prefs.getLong("accountID", -2) != -2);

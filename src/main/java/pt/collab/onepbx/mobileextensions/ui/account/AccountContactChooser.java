@@ -69,7 +69,8 @@ public class AccountContactChooser extends Activity{
 				// The spinner shows formatted numbers, but the position indexes the raw list. Both
 				// lists share the same order, so the unformatted number is returned.
 				returnIntent.putExtra(EXTRA_FIXED_NUMBER, (fixedNumbers.getSelectedItem()!=null)?fixedNumbersList.get(fixedNumbers.getSelectedItemPosition()):"");
-				returnIntent.putExtra(EXTRA_MOBILE_NUMBER, "");
+				// The "none" entry returns an empty mobile number.
+				returnIntent.putExtra(EXTRA_MOBILE_NUMBER, (mobileNumbers.getSelectedItem()!=null && !mobileNumbers.getSelectedItem().equals(getString(R.string.number_none)))?mobileNumbers.getSelectedItem().toString():"");
 				setResult(Activity.RESULT_OK, returnIntent);
 				
 				finish();

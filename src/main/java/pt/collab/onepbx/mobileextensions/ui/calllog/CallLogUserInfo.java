@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,9 +250,11 @@ public class CallLogUserInfo extends SherlockActivity {
 			
 			
 			callDate.setText(new SimpleDateFormat(DATE_FORMAT).format(new Date(it.getDate())));
-			// The duration is formatted as a time of day. For example, 125000 ms shows as "02 mins
-			// 05 secs".
-			callDuration.setText(new SimpleDateFormat(DURATION_FORMAT).format(new Date(it.getDuration())));
+			// The duration is formatted as a time of day in UTC, with hours only from one hour on.
+			// For example, 125000 ms shows as "02 mins 05 secs".
+			SimpleDateFormat durationFormat = new SimpleDateFormat(it.getDuration() >= 3600000 ? "H 'h' " + DURATION_FORMAT : DURATION_FORMAT);
+			durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			callDuration.setText(durationFormat.format(new Date(it.getDuration())));
 			
 			// 1, 2 and 3 are incoming, outgoing and missed. Any other type keeps the layout's
 			// default text and icon.

@@ -79,7 +79,7 @@ public class AddCall extends SherlockFragmentActivity {
 
 
     public void selectTab(int tab) {
-        ActionBar.Tab selTab = getSupportActionBar().getTabAt(TAB_INDEX_CONTACTS);
+        ActionBar.Tab selTab = getSupportActionBar().getTabAt(tab);
         ab.selectTab(selTab);
         // When the page changes, onPageSelected moves the action bar selection to match.
         mViewPager.setCurrentItem(tab, true);

@@ -186,8 +186,8 @@ public class RoutingProfileOptions extends Activity {
 				timePicker.setText(soap.getPrimitivePropertySafely("TimeoutMilis").toString());
 			}
 		} else {
-			// This also removes the "none" entries, so every spinner is left empty and
-			// getSelectedItem returns null; updateRoutingProfile then sends empty strings.
+			// This also removes the "none" entries, so every spinner is left empty; with nothing
+			// read, updateRoutingProfile then sends nothing and only closes the screen.
 			fixedNumbersList.clear();
 			mobileNumbersList.clear();
 			busyAdapter.notifyDataSetChanged();
@@ -198,6 +198,10 @@ public class RoutingProfileOptions extends Activity {
 	}
 
 	private void updateRoutingProfile() {
+		if (fixedNumbersList.isEmpty()) {
+			onBackPressed();
+			return;
+		}
 		SharedPreferences settings = getSharedPreferences("username", 0);
 		String decryptedPW = "";
 		try {

@@ -43,8 +43,8 @@ import pt.collab.onepbx.mobileextensions.ws.AsyncUpdateStateRequest;
  */
 public class NewStatus extends SherlockActivity implements AdapterView.OnItemSelectedListener {
 	/**
-	 * This is static, so any field not set here keeps its value from earlier use. Show-name is
-	 * written only when the checkbox is clicked, even though the box starts unchecked.
+	 * This is static, so any field not set here keeps its value from earlier use. Show-name starts
+	 * false, as the box starts unchecked, and changes when the checkbox is clicked.
 	 */
 	public static PresenceStatus newStatus = new PresenceStatus();
 	private EditText etStatus;
@@ -142,6 +142,7 @@ public class NewStatus extends SherlockActivity implements AdapterView.OnItemSel
 	    // An id of -1 marks a status the server has not stored yet. UserID is -1 when it is absent
 	    // from the default preferences.
 	    newStatus.setStatusId(-1);
+	    newStatus.setShowName(false);
 	    newStatus.setUserId(userSettings.getInt("UserID", -1));
 	    
 	    // The field starts empty, so OK starts disabled until the watcher sees text.

@@ -86,12 +86,6 @@ public class StatusChooser extends SherlockListActivity {
                 int cStatusId = cStatus.getStatusId();
 
                 SharedPreferences settings = getSharedPreferences("username", 0);
-                SharedPreferences.Editor editor = settings.edit();
-                // Written before the server answers, so StatusID holds the last tapped id even if
-                // the change later fails. The delete path compares against it to detect the active
-                // status.
-                editor.putInt("StatusID", cStatus.getStatusId());
-                editor.commit();
 
                 statusAdapter.setSelectedPosition(position);
                 new AsyncChangeStateRequest(StatusChooser.this, StatusChooser.this, "ChangeState").execute(settings.getString("username", ""), decryptedPW, cStatusId);
@@ -234,6 +228,10 @@ public class StatusChooser extends SherlockListActivity {
             	} else {
             		Toast.makeText(this, getResources().getString(R.string.status_change_success) + " " + statusList.get(pos).getStatusName().toString(), Toast.LENGTH_SHORT).show();
             	}
+
+            	// StatusID is written once the server has made the change. The delete path compares
+            	// against it to detect the active status.
+            	settings.edit().putInt("StatusID", cStatus.getStatusId()).commit();
 
             	// This goes to the default preferences, a different file from the "username" file
             	// that holds StatusID.

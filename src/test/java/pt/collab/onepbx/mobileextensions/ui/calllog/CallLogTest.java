@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,7 @@ public class CallLogTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ServiceController<NubitalkService> sip;
 	private SipHome home;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,6 +81,7 @@ public class CallLogTest {
 		if (sip != null) sip.destroy();
 		ShadowPausedAsyncTask.reset();
 		CallLogsList.clickedUser = null;
+		TimeZone.setDefault(zone);
 		Stage.stop();
 	}
 
@@ -152,6 +155,7 @@ public class CallLogTest {
 		assertEquals(CallLogsList.TYPE_OUTGOING, history.get(0).getType());
 		assertEquals(CallLogsList.TYPE_MISSED, history.get(1).getType());
 
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off UTC
 		CallLogUserInfo info = Robolectric.buildActivity(CallLogUserInfo.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Call Bob Ferreira", ((TextView) info.findViewById(R.id.call_log_call_name)).getText().toString());
@@ -160,6 +164,8 @@ public class CallLogTest {
 		assertEquals(2, calls.getAdapter().getCount());
 		TextView missed = (TextView) calls.getAdapter().getView(1, null, calls).findViewById(R.id.call_log_info_type);
 		assertEquals("Missed call", missed.getText().toString());
+		TextView unanswered = (TextView) calls.getAdapter().getView(1, null, calls).findViewById(R.id.call_log_info_duration);
+		assertEquals("00 mins 00 secs", unanswered.getText().toString());
 
 		info.findViewById(R.id.call_log_call).performClick();
 		assertTrue(NubitalkService.callInProgress());

@@ -50,10 +50,14 @@ import pt.collab.onepbx.mobileextensions.widgets.InCallInfoConference;
 @org.robolectric.annotation.Config(shadows = {Stage.PlatformTabHost.class, Stage.PlatformTabSpec.class})
 public class AddCallTest {
 
-	/** The phone's contacts provider, with no contacts in it. */
-	public static class EmptyPhoneBook extends Stage.PhoneBookProvider {
+	/** The phone's contacts provider: it lists no contacts, and looking up 0934567890 finds Dina Costa. */
+	public static class LookupPhoneBook extends Stage.PhoneBookProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+			if (!uri.getPath().startsWith("/phone_lookup/"))
+				return new MatrixCursor(new String[] { ContactsContract.Contacts._ID });
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME });
+			if (uri.getLastPathSegment().equals("0934567890")) c.addRow(new Object[] { "Dina Costa" });
+			return c;
 		}
 	}
 
@@ -64,7 +68,7 @@ public class AddCallTest {
 	@Before
 	public void signIn() throws Exception {
 		Stage.start();
-		Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(LookupPhoneBook.class, ContactsContract.AUTHORITY);
 		LogInScreen login = Stage.signIn("alice", "alice123");
 		sip = Stage.bindSip(true);
 		home = Robolectric.buildActivity(SipHome.class, shadowOf(login).getNextStartedActivity()).setup();
@@ -143,7 +147,7 @@ public class AddCallTest {
 	}
 
 	@Test
-	public void conferenceWidgetNamesAKnownUserAndAnUnknownNumberAndItsTimerRuns() {
+	public void conferenceWidgetNamesAKnownUserThenTheNumbersPhoneContactAndItsTimerRuns() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		InCallInfoConference widget = new InCallInfoConference(host, null,
 				new SipCallSession(1, "<sip:102@127.0.0.1>", 1, System.currentTimeMillis()),
@@ -152,7 +156,10 @@ public class AddCallTest {
 		// Robolectric leaves the window's visibility GONE; a shown in-call screen's window is visible
 		host.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		ViewGroup minimized = (ViewGroup) widget.getChildAt(0);
-		assertEquals("Bob Ferreira & 934567890", ((TextView) minimized.getChildAt(0)).getText().toString());
+		TextView names = (TextView) minimized.getChildAt(0);
+		assertEquals("Bob Ferreira & 934567890", names.getText().toString());
+		// The phone book's name for the number takes the number's place
+		Stage.await(() -> names.getText().toString().equals("Bob Ferreira & Dina Costa"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("00:03", ((Chronometer) minimized.getChildAt(1)).getText().toString());
 	}

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -80,7 +82,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void aTargetThatIsNotTheUsersIsRefusedAndAnUnreachableServerEmptiesTheLists() {
+	public void aTargetThatIsNotTheUsersIsRefusedAndAnUnreachableServerEmptiesTheListsAndKeepsTheProfile() throws Exception {
 		// The numbers stored at sign-in list one the server no longer gives this user
 		signInRetail("213000401", "213000999");
 		RoutingProfileOptions routing = openRouting();
@@ -88,10 +90,19 @@ public class MoreTest {
 		saveAndAwaitToast(routing, R.string.routing_edit_error);
 		assertEquals("213000401", selected(openRouting(), R.id.noAnswerRouting_spinner));
 
-		Stage.pbx.stop();
+		// Unreachable while the profile is read; OK then sends no empty targets over it
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		String url = prefs.getString("WS_SERVER", null);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		prefs.edit().putString("WS_SERVER", "http://127.0.0.1:" + closed.getLocalPort() + "/").commit();
 		routing = openRouting();
 		assertEquals(app.getString(R.string.routing_retrieve_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((Spinner) routing.findViewById(R.id.busyRouting_spinner)).getCount());
+		prefs.edit().putString("WS_SERVER", url).commit();
+		routing.findViewById(R.id.routing_okButton).performClick();
+		assertTrue(routing.isFinishing());
+		assertEquals("213000401", selected(openRouting(), R.id.noAnswerRouting_spinner));
 	}
 
 	@Test

@@ -156,6 +156,8 @@ public class StatusTest {
 		plus.get(0).performClick();
 		ShadowActivity.IntentForResult add = shadow.getNextStartedActivityForResult();
 		assertEquals(NewStatus.class.getName(), add.intent.getComponent().getClassName());
+		// Show name ticked on a screen left with Back is not sent with the next new status
+		Robolectric.buildActivity(NewStatus.class, add.intent).setup().get().findViewById(R.id.showNameCheckBox).performClick();
 		NewStatus create = Robolectric.buildActivity(NewStatus.class, add.intent).setup().get();
 		assertFalse(create.findViewById(R.id.addStatusBtn).isEnabled());
 		((EditText) create.findViewById(R.id.statusInsert)).setText("On holiday");
@@ -167,6 +169,7 @@ public class StatusTest {
 		shadow.receiveResult(add.intent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
 		Stage.await(() -> rows().contains("11:On holiday"));
 		assertEquals(5, ((PresenceStatus) chooser.getListView().getAdapter().getItem(rows().indexOf("11:On holiday"))).getStatusCode());
+		assertFalse(((PresenceStatus) chooser.getListView().getAdapter().getItem(rows().indexOf("11:On holiday"))).isShowName());
 
 		contextItem(1, rows().indexOf("11:On holiday"));
 		ShadowActivity.IntentForResult edit = shadow.getNextStartedActivityForResult();
