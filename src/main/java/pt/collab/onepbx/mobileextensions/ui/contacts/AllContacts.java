@@ -133,6 +133,9 @@ public class AllContacts extends SherlockFragment {
 				R.id.all_contacts_listview);
 		allContactsListView.setFastScrollEnabled(true);
 
+		// A view created again (its tab attached anew) replaces the dialog of the view before.
+		if (loading != null)
+			loading.dismiss();
 		loading = new ProgressDialog(getActivity());
 
 		// Same test as !bundleHasArguments(): the dialog is skipped only in add-call mode.
@@ -249,6 +252,10 @@ public class AllContacts extends SherlockFragment {
 		MyApplication.stopActivityTransitionTimer();
 
 		super.onResume();
+		// A timer that fired in the background sent nothing and scheduled no next one: the poll
+		// starts again here.
+		if (!bundleHasArguments())
+			refreshParameters();
 	}
 
 	public void onPause() {
@@ -282,11 +289,15 @@ public class AllContacts extends SherlockFragment {
 
 	/**
 	 * Callback of AsyncGetUsersRequest. A null result means a timeout or no connection. Every path
-	 * ends by clearing inRefresh and scheduling the next request.
+	 * but a destroyed fragment's ends by clearing inRefresh and scheduling the next request.
 	 */
 	public void responseFromGetUsersRequest(SoapObject result,
 			ArrayList<PresenceUser> pUsers, ArrayList<Item> allPUsers,
 			ArrayList<Item> uContacts) {
+
+		// An answer that comes after the fragment is gone ends the poll
+		if (getActivity() == null)
+			return;
 
 		// Check for Request Timeout or no connection
 		if (result == null) {
@@ -296,7 +307,7 @@ public class AllContacts extends SherlockFragment {
 			if ((SipHome.onForeground && ((SipHome.ab.getSelectedTab()
 					.getPosition() == 2 && Config.featureIM) || (SipHome.ab
 					.getSelectedTab().getPosition() == 1 && !Config.featureIM)))
-					&& numberServerErrors == 6) {
+					&& numberServerErrors >= 6) {
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(
@@ -636,7 +647,7 @@ public class AllContacts extends SherlockFragment {
 
 			if (u.isCombinedContact() || u.isNubitalkContact()) {
 
-				if (!u.getName().equalsIgnoreCase(myContactNumber)) {
+				if (!myContactNumber.equalsIgnoreCase(u.getName())) {
 
 					nubitalkContacts.add(u);
 				}
@@ -716,20 +727,20 @@ public class AllContacts extends SherlockFragment {
 	}
 
 	/**
-	 * Expects index 1 of the adapter list to be the user's own PresenceUser, which only holds when
-	 * addSectionViews ran in non-individual mode.
+	 * Expects index 1 of the adapter's unfiltered list to be the user's own PresenceUser, which only
+	 * holds when addSectionViews ran in non-individual mode.
 	 */
 	public void updateUserStatus(int statusCode, String statusName) {
 
 		if (contactAdapter != null) {
 
-			((PresenceUser) contactAdapter.contacts.get(1))
+			((PresenceUser) contactAdapter.allPresenceUsers.get(1))
 					.setStatusCode(statusCode);
 
-			((PresenceUser) contactAdapter.contacts.get(1))
+			((PresenceUser) contactAdapter.allPresenceUsers.get(1))
 					.setStatusName(statusName);
 
-			if (search.getText().toString().length() == 0)
+			if (search == null || search.getText().toString().length() == 0)
 				contactAdapter.notifyDataSetChanged();
 		}
 	}
@@ -775,6 +786,11 @@ public class AllContacts extends SherlockFragment {
 
 	@Override
 	public void onDestroy() {
+		// The poll and the loading dialog end with the fragment
+		if (callsTimer != null)
+			callsTimer.cancel();
+		if (loading != null)
+			loading.dismiss();
 		super.onDestroy();
 	}
 

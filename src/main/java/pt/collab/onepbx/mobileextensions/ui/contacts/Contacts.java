@@ -103,6 +103,14 @@ public class Contacts extends SherlockFragment {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTabHost != null) {
+            outState.putString("tab", mTabHost.getCurrentTabTag());
+        }
+    }
+
     /**
      * Keeps one fragment per tab and switches by hide/show, so each tab's fragment and its state
      * survive switching.
@@ -161,7 +169,7 @@ public class Contacts extends SherlockFragment {
             TabInfo info = new TabInfo(tag, clss, args);
 
             // A fragment with this tag may already exist in the fragment manager. If it is
-            // attached, it is detached.
+            // attached, it is detached until its tab is first selected.
             info.fragment = (SherlockFragment) mfragment.getFragmentManager().findFragmentByTag(tag);
             if (info.fragment != null && !info.fragment.isDetached()) {
                 FragmentTransaction ft = mfragment.getFragmentManager().beginTransaction();
@@ -177,8 +185,9 @@ public class Contacts extends SherlockFragment {
 
             FragmentTransaction ft = mfragment.getFragmentManager().beginTransaction();
 
-            // The first calls create the fragment, publish it in the matching static field and add
-            // it under its tag. Only selecting "nubitalk" sets mLastTab, which also hides "all".
+            // The first calls create the fragment and add it under its tag (or attach the one
+            // restored), and publish it in the matching static field. Only selecting "nubitalk" sets
+            // mLastTab, which also hides "all".
             if (mLastTab == null) {
 
                 if (newTab.fragment == null) {
@@ -192,6 +201,17 @@ public class Contacts extends SherlockFragment {
                         allContactsFragment = (AllContacts) newTab.fragment;
                     }
                     ft.add(mContainerId, newTab.fragment, newTab.tag);
+                }
+                else {
+                    // A fragment the fragment manager restored was detached by addTab: it is
+                    // attached again and published in its static field.
+                    ft.attach(newTab.fragment);
+                    if (tabId.compareTo(NUBITALK_TAB) == 0) {
+                        nubitalkContactsFragment = (NubitalkContacts) newTab.fragment;
+                    }
+                    else {
+                        allContactsFragment = (AllContacts) newTab.fragment;
+                    }
                 }
                 if (tabId.compareTo(NUBITALK_TAB) == 0) {
                     mLastTab = newTab;

@@ -107,6 +107,9 @@ public class NubitalkContacts extends SherlockFragment {
 		nubitalkContactsListView = (ListView) getActivity().findViewById(
 				R.id.nubitalk_contacts_listview);
 		nubitalkContactsListView.setFastScrollEnabled(true);
+		// A view created again (its tab attached anew) shows the adapter built for the one before.
+		if (nubitalkContactAdapter != null)
+			nubitalkContactsListView.setAdapter(nubitalkContactAdapter);
 	}
 
 	// Refresh displayed contacts and listeners
@@ -121,8 +124,9 @@ public class NubitalkContacts extends SherlockFragment {
 			nubitalkContactsListView.setAdapter(nubitalkContactAdapter);
 		}
 		// If adapter already exists, and no filter is applied, refresh the
-		// content on the listview and the icons of the presence users
-		else if (search.getText().toString().length() == 0) {
+		// content on the listview and the icons of the presence users. search
+		// stays null when the options menu never added the search item.
+		else if (search == null || search.getText().toString().length() == 0) {
 			// Skipped while search text is present, so reloading the list does not overwrite the
 			// filtered results.
 			nubitalkContactAdapter.setContacts(Contacts.allPresenceUsers);
@@ -144,7 +148,7 @@ public class NubitalkContacts extends SherlockFragment {
 				// Don't open the contact info of the local user, if he is
 				// logged in
 				if (position == 1)
-					if (contact.getName() == myContactNumber)
+					if (myContactNumber.equals(contact.getName()))
 						return;
 
 				Intent intent;
@@ -190,14 +194,15 @@ public class NubitalkContacts extends SherlockFragment {
 
 	// Detect user status change and update it appropriately.
 	public void updateUserStatus(int statusCode, String statusString) {
-		// Row 1 holds the local user's own entry, the same row the click handler treats as the
-		// local user. Status changes that arrive before the adapter exists are dropped.
+		// Row 1 of the unfiltered list holds the local user's own entry, the same row the click
+		// handler treats as the local user. Status changes that arrive before the adapter exists
+		// are dropped.
 		if (nubitalkContactAdapter != null) {
-			((PresenceUser) nubitalkContactAdapter.contacts.get(1)).setStatusCode(statusCode);
-			((PresenceUser) nubitalkContactAdapter.contacts.get(1))
+			((PresenceUser) nubitalkContactAdapter.allPresenceUsers.get(1)).setStatusCode(statusCode);
+			((PresenceUser) nubitalkContactAdapter.allPresenceUsers.get(1))
 					.setStatusName(statusString);
 			// Just refresh adapter if the listview is not filtered
-			if (search.getText().toString().length() == 0)
+			if (search == null || search.getText().toString().length() == 0)
 				nubitalkContactAdapter.notifyDataSetChanged();
 		}
 	}

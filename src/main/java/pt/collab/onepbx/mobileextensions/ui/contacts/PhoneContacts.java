@@ -135,12 +135,13 @@ public class PhoneContacts extends SherlockFragment {
 			}
 		}
 		myContactNumber = number;
-		// All contacts details are loaded and reloading is not required
+		// All contacts details are loaded and reloading is not required. The own number's row
+		// (index 1) is there only outside individual mode.
 		if (contactAdapter != null && contactAdapter.contacts.size() > 0) {
-			if (contactAdapter.contacts.size() < 2) {
+			if (contactAdapter.contacts.size() > 1 && !Config.isModeIndividual) {
 				((PhoneContact) contactAdapter.contacts.get(1)).setName(number);
 				// Just refresh adapter if the listview is not filtered
-				if (search.getText().toString().length() == 0)
+				if (search == null || search.getText().toString().length() == 0)
 					contactAdapter.notifyDataSetChanged();
 			}
 		}
@@ -320,8 +321,10 @@ public class PhoneContacts extends SherlockFragment {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// Filters the adapter on each change of the search text.
-			contactAdapter.getFilter().filter(s);
+			// Filters the adapter on each change of the search text. The adapter is null until
+			// the first load finishes.
+			if (contactAdapter != null)
+				contactAdapter.getFilter().filter(s);
 		}
 
 		@Override

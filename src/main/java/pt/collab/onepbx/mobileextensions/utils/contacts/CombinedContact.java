@@ -57,14 +57,14 @@ public class CombinedContact implements Comparable<Item>, Item{
 	public int compareTo(Item contact) {
 		int friendCompare = -1;
 
-		// compare by name; a missing name keeps -1
+		// compare by name; a missing name sorts first
 		try{
-			// A null name on either side, or a null contact, also leaves -1, so that item sorts
-			// first whatever the other name is. For example, "bob" against "Alice" gives a
-			// positive result.
+			// A null name sorts before every name, and two null names are equal, so both
+			// directions agree. For example, "bob" against "Alice" gives a positive result.
 			friendCompare = this.name.compareToIgnoreCase(contact.getName());
 		}
 		catch (NullPointerException e){
+			friendCompare = this.name != null ? 1 : contact.getName() != null ? -1 : 0;
 		}
 
 		return friendCompare;

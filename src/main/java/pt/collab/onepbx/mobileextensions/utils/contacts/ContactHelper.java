@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -337,6 +338,7 @@ public class ContactHelper
 				c.moveToNext();
 			}
 		}
+		c.close();
 		db.close();
 		return callLogs;
 	}
@@ -422,6 +424,7 @@ public class ContactHelper
 				c.moveToNext();
 			}
 		}
+		c.close();
 		db.close();
 		return callLogs;
 	}
@@ -522,6 +525,7 @@ public class ContactHelper
 			}
 		}
 
+		cursor.close();
 		Collections.sort(userContacts);
 		Log.d("CONTACTS", "End GetAll");
 	}
@@ -576,10 +580,13 @@ public class ContactHelper
 
 			allContactsCursor.close();
 			// Merged users were already removed from presenceUsers, so only unmatched ones are
-			// added here. The map is built last so it covers both the contacts and the presence
-			// users.
-			userContacts.addAll(presenceUsers);
-			allPresenceUsers.addAll(presenceUsers);
+			// added here (none while presenceUsers is null). The map is built last so it covers
+			// both the contacts and the presence users.
+			if (presenceUsers != null)
+			{
+				userContacts.addAll(presenceUsers);
+				allPresenceUsers.addAll(presenceUsers);
+			}
 			Collections.sort(allPresenceUsers);
 
 			convertArrayContactsToHashMap(userContacts);
@@ -710,8 +717,10 @@ public class ContactHelper
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 1;
 
-			Bitmap img = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(resolver,
-					person), null, opts);
+			InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(resolver, person);
+			Bitmap img = BitmapFactory.decodeStream(photo, null, opts);
+			if (photo != null)
+				photo.close();
 			if (img != null)
 			{
 				return img;

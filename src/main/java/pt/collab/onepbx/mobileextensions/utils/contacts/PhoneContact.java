@@ -46,11 +46,12 @@ public class PhoneContact implements Item {
 	public int compareTo(Item contact) {
 		int friendCompare = -1;
 
-		// As in CombinedContact, a missing name on either side keeps -1
+		// As in CombinedContact, a missing name sorts first
 		try {
 			friendCompare = this.name.compareToIgnoreCase(contact.getName());
 		}
 		catch (NullPointerException e) {
+			friendCompare = this.name != null ? 1 : contact.getName() != null ? -1 : 0;
 		}
 
 		return friendCompare;

@@ -285,8 +285,8 @@ public class PhoneContactsAdapter extends ArrayAdapter<Item> implements SectionI
     					}
     					for (int i = 0; i < lItems.size(); i++) {
     						Item o = lItems.get(i);
-						    // Every item searched here needs a non-null name, unlike in initView.
-						    if (o.getName().toLowerCase().contains(constraint) && !o.isSection() ) {
+						    // As in initView, an item with a null name is skipped.
+						    if (o.getName() != null && o.getName().toLowerCase().contains(constraint) && !o.isSection() ) {
 						    		filteredList.add(o);
 						    }
     					}

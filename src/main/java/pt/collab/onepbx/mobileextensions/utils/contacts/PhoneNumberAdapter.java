@@ -59,10 +59,10 @@ public class PhoneNumberAdapter extends ArrayAdapter<String[]> {
 	
 	@Override
 	public View getView(final int contactPosition, View convertView, ViewGroup parent) {
-		View v = convertView;
+		// Every row is newly inflated and bound, as in PhoneContactsAdapter: a supplied convertView
+		// would keep the number and listeners of the entry it showed before.
+		View v = null;
 		
-		// Rows are bound only when newly inflated. A supplied convertView is returned without
-		// rebinding.
 		if (v == null){
 			v = viewInflater.inflate(R.layout.phone_number_list_item, null);
 		

@@ -104,7 +104,10 @@ public class PresenceUser implements Comparable<Item>, Item {
 		int result = -1;
 		try {
 			result = this.Name.compareToIgnoreCase(o.getName());		
-		} catch(NullPointerException e){}
+		} catch(NullPointerException e){
+			// As in CombinedContact, a missing name sorts first
+			result = this.Name != null ? 1 : o.getName() != null ? -1 : 0;
+		}
 		return result;
 	}
 

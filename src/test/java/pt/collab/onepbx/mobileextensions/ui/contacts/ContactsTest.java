@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
@@ -23,9 +24,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.collab.onepbx.mobileextensions.R;
@@ -51,7 +55,11 @@ import pt.collab.onepbx.mobileextensions.service.NubitalkService;
 import pt.collab.onepbx.mobileextensions.ui.LogInScreen;
 import pt.collab.onepbx.mobileextensions.ui.SipHome;
 import pt.collab.onepbx.mobileextensions.utils.contacts.ContactHelper;
+import pt.collab.onepbx.mobileextensions.utils.contacts.CombinedContact;
 import pt.collab.onepbx.mobileextensions.utils.contacts.Item;
+import pt.collab.onepbx.mobileextensions.utils.contacts.PhoneContact;
+import pt.collab.onepbx.mobileextensions.utils.contacts.PhoneContactsAdapter;
+import pt.collab.onepbx.mobileextensions.utils.contacts.PresenceUser;
 import stubs.sip.SipEngine;
 
 /** Contacts, contact info, SIP calls and GSM call-back after alice signs in against the stand-in. */
@@ -162,6 +170,7 @@ public class ContactsTest {
 		Stage.await(() -> home.findViewById(R.id.all_contacts_listview) != null);
 		list = (ListView) home.findViewById(R.id.all_contacts_listview);
 		Stage.await(() -> list.getAdapter() != null && rows().contains("Zara Santos"));
+		Contacts.allContactsFragment.updateUserStatus(3, "Busy"); // before the search field exists
 		openContacts();
 		assertEquals(Arrays.asList("[My number]", "101", "[]", "[A]", "Alice Martins", "[B]", "Bob (mobile)",
 				"Bob Ferreira", "[C]", "Carol Lopes", "[D]", "Dora Santos", "[Z]", "Zara Santos"), syncContacts());
@@ -170,8 +179,70 @@ public class ContactsTest {
 
 		AllContacts.search.setText("sant");
 		Stage.await(() -> rows().equals(Arrays.asList("Dora Santos", "Zara Santos")));
+		// A status change while the list is filtered goes to the own row all the same
+		Contacts.allContactsFragment.updateUserStatus(5, "Away");
+		PresenceUser own = (PresenceUser) ((PhoneContactsAdapter) list.getAdapter()).allPresenceUsers.get(1);
+		assertEquals("101 Away", own.getName() + " " + own.getStatusName());
 		AllContacts.search.setText("");
 		Stage.await(() -> rows().size() == 13);
+
+		// With no presence list the helper maps the phone book alone
+		assertEquals("Bob (mobile)", ContactHelper.getInstance()
+				.getUserContactsMap(app.getContentResolver(), home, null, app.getResources()).get("912 000 102").getName());
+	}
+
+	@Test
+	public void aRecreatedHomeShowsTheContactsTabsAgain() {
+		signIn(false);
+		openContacts();
+		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("nubitalk");
+		shadowOf(Looper.getMainLooper()).idle();
+		homeScreen.recreate(); // as when the screen turns
+		home = homeScreen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView colleagues = (ListView) home.findViewById(R.id.nubitalk_contacts_listview);
+		assertTrue(colleagues.isShown() && colleagues.getCount() > 0);
+		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("all");
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) home.findViewById(R.id.all_contacts_listview);
+		Stage.await(() -> list.getAdapter() != null && rows().contains("Zara Santos"));
+		assertTrue(list.isShown());
+		assertSame(home, Contacts.allContactsFragment.getActivity());
+		assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+	}
+
+	@Test
+	public void entriesWithoutANameSortFirstAndASearchSkipsThem() {
+		List<Item> items = new ArrayList<Item>(Arrays.asList(new PhoneContact("Bob", "1"), new PresenceUser(),
+				new CombinedContact("7", "alice", new ArrayList<String[]>(), "107", 2, 7, "", "")));
+		Collections.sort(items);
+		assertEquals(Arrays.asList(null, "alice", "Bob"), Arrays.asList(items.get(0).getName(),
+				items.get(1).getName(), items.get(2).getName()));
+		PhoneContactsAdapter adapter = new PhoneContactsAdapter(app, R.layout.phone_contact_list_layout,
+				new ArrayList<Item>(items));
+		boolean[] done = { false };
+		adapter.getFilter().filter("b", count -> done[0] = true);
+		Stage.await(() -> done[0]);
+		assertEquals(1, adapter.getCount());
+		assertEquals("Bob", adapter.getItem(0).getName());
+	}
+
+	@Test
+	public void inIndividualModeASearchTypedBeforeThePhoneBookLoadsLeavesTheListToLoad() {
+		pt.collab.onepbx.mobileextensions.config.Config.isModeIndividual = true;
+		LogInScreen login = Stage.signIn("alice", "alice123");
+		sip = Stage.bindSip(false);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // the phone book load waits
+		homeScreen = Robolectric.buildActivity(SipHome.class, shadowOf(login).getNextStartedActivity()).setup();
+		home = homeScreen.get();
+		SipHome.ab.setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		PhoneContacts.search.setText("zara");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		list = (ListView) home.findViewById(R.id.all_contacts_listview);
+		Stage.await(() -> list.getAdapter() != null && rows().contains("Zara Santos"));
 	}
 
 	@Test
@@ -182,7 +253,11 @@ public class ContactsTest {
 		CombinedContactInfo info = open("Bob (mobile)*", CombinedContactInfo.class, false);
 		assertEquals(Arrays.asList("Mobile 912000102", "Short number 102"), labels(info));
 
-		info.phoneNumbersListView.performItemClick(null, 1, 1);
+		// The list hands row 0's view back for row 1: it shows and calls row 1's number
+		ListView numbers = info.phoneNumbersListView;
+		View row = numbers.getAdapter().getView(1, numbers.getAdapter().getView(0, null, numbers), numbers);
+		assertEquals("102", ((TextView) row.findViewById(R.id.phone_number)).getText().toString());
+		row.findViewById(R.id.contact_info_photo).performClick();
 		assertEquals(1, engine().getActiveCallCount());
 		assertTrue(NubitalkService.callInProgress());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SipEngine.CALL_LENGTH_MS));
