@@ -74,6 +74,9 @@ public class ConversationAdapter extends ArrayAdapter<ConversationModel> {
                 LinearLayout llContainerConversationItem = (LinearLayout) row.findViewById(R.id.containerConversationItem);
                 llContainerConversationItem.setBackgroundColor(0);
             }else {
+                // A recycled row may come from an unread conversation: undo its bold name and background
+                textName.setTypeface(null, Typeface.NORMAL);
+                row.findViewById(R.id.containerConversationItem).setBackgroundColor(Color.parseColor("#6D6D6D"));
                 textLastMessage.setTextColor(Color.parseColor("#E0E0E0"));
                 textDate.setTextColor(Color.parseColor("#E0E0E0"));
             }

@@ -151,8 +151,12 @@ public class WebSocketLifeCycle {
     /**
      * close() requests a normal closure, so onClose receives 1000 and no reconnect is scheduled.
      * Only an open socket is closed; SendMessageObjectToServer likewise drops messages while not open.
+     * A pending reconnect is cancelled and its flag cleared, so it neither reopens this connection
+     * nor keeps the next one from scheduling its own.
      */
     public void DisconnectWebSocket() {
+        handler.removeCallbacks(r);
+        handlerIsActive = false;
         if (mWebSocketClient.getReadyState() == WebSocket.READYSTATE.OPEN)
         {
             mWebSocketClient.close();

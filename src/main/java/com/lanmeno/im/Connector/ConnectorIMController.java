@@ -140,7 +140,7 @@ public class ConnectorIMController {
 		// toString(). Does nothing before InitIM (IM not enabled for the user).
 		if (imController == null) return;
 		List<PresenceUser> listPresenceUser = new ArrayList<PresenceUser>();
-		Iterator<HashMap.Entry<String, String>> it = hashPresenceUser.entrySet().iterator();
+		Iterator<HashMap.Entry<String, String>> it = new HashMap<String, String>(hashPresenceUser).entrySet().iterator();
 		while (it.hasNext()) {
 			HashMap.Entry<String, String> pair = (HashMap.Entry<String, String>) it.next();
 
@@ -150,7 +150,7 @@ public class ConnectorIMController {
 			imController.imModelObject.getDbIM().UpdateNameConversations(
 					imController.imModelObject.getmUser_Number(), presenceUser.ShortNumber, presenceUser.ShortNumber,
 					presenceUser.getName());
-			// Removes the entry from the caller's map, so the map is empty when this returns.
+			// Removes the entry from the copy; the caller's map stays as it was.
 			it.remove();
 		}
 		// Replaces the whole presence list rather than merging it.

@@ -142,13 +142,13 @@ public class ConversationsController implements ControllerUIListeners {
 	}
 
 	/**
-	 * Returns the first entry whose short number contains toNumber, so "12" also matches "1234".
+	 * Returns the entry whose short number is toNumber.
 	 */
 	private PresenceUser GetPresenceUser(String toNumber) {
 
 		if (IMController.imModelObject.getListPresenceUser() != null) {
 			for (PresenceUser item : IMController.imModelObject.getListPresenceUser()) {
-				if (item.getShortNumber().contains(toNumber)) {
+				if (item.getShortNumber().equals(toNumber)) {
 					return item;
 				}
 			}

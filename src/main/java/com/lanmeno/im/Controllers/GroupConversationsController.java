@@ -94,9 +94,13 @@ public class GroupConversationsController implements ControllerUIListeners {
 		}
  
 		// The list is replaced by a fresh database read before the view is notified, so the view
-		// shows the database order.
+		// shows the database order. Each conversation gets its last message, as in GetAllConversation.
 		List<ConversationModel> listConversations = IMController.imModelObject.getDbIM().SelectAllConversation(
 				IMController.imModelObject.getmUser_Number());
+		for (ConversationModel conversationTmp : listConversations) {
+			conversationTmp.setListMessages(IMController.imModelObject.getDbIM().SelectAllMessages(
+					conversationTmp.getmID(), true));
+		}
 		groupsConversationModel.setListConversations(listConversations);
 		listener.OnLoadListConversation(groupsConversationModel.getListConversations());
 	}

@@ -220,8 +220,8 @@ public class IMController implements WebSocketListeners {
 
 		if (IMController.imModelObject.getListPresenceUser() != null) {
 			for (PresenceUser item : IMController.imModelObject.getListPresenceUser()) {
-				// Returns the first entry whose short number contains the given number.
-				if (item.getShortNumber().contains(contactNumberTo)) {
+				// Returns the entry whose short number is the given number.
+				if (item.getShortNumber().equals(contactNumberTo)) {
 					return item;
 				}
 			}

@@ -39,8 +39,8 @@ public class ClientReceiverJson implements IMProtocolJSON {
 
             this.message_value = JsonObjectMessageReceive.getString("data");
 
-            // Each carriage return becomes a newline, so "a\r\nb" turns into "a\n\nb".
-            message_value = message_value.replaceAll("\r", "\n");
+            // Each CR-LF or lone carriage return becomes a newline, so "a\r\nb" turns into "a\nb".
+            message_value = message_value.replaceAll("\r\n?", "\n");
 
             this.date_value = new String();
 

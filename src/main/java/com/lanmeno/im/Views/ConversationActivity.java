@@ -1,6 +1,5 @@
 package com.lanmeno.im.Views;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.lanmeno.im.Adapters.MessageAdapter;
@@ -140,7 +140,7 @@ public class ConversationActivity extends SherlockActivity implements Conversati
 	
 	private void AddActionBarToActivity(String nameTo) {
 		
-		actionBar = getActionBar();
+		actionBar = getSupportActionBar();
     	actionBar.setDisplayShowHomeEnabled(true);
     	actionBar.setDisplayShowTitleEnabled(true);
     	actionBar.setTitle(nameTo);

@@ -18,6 +18,7 @@ import com.lanmeno.im.Controllers.GroupConversationsController;
 import com.lanmeno.im.DataModels.ConversationModel;
 import com.lanmeno.imonepbxclient.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,8 +120,10 @@ public class GroupConverstionsView implements GroupConversationsController.ViewL
 	@Override
 	public void OnLoadListConversation(List<ConversationModel> listConversation) {
 				
-		// The adapter is built on the calling thread and attached on the UI thread.
-		conversationAdapter = new ConversationAdapter(mContext, 1,listConversation);
+		// The adapter is built on the calling thread over its own copy of the list, so the
+		// controller's later changes to its list do not reach the shown adapter, and attached on
+		// the UI thread.
+		conversationAdapter = new ConversationAdapter(mContext, 1,new ArrayList<ConversationModel>(listConversation));
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			public void run() {
 				groupConversationsListView = (ListView) groupConversationView.findViewById(R.id.groupConversationsListView);
@@ -131,23 +134,23 @@ public class GroupConverstionsView implements GroupConversationsController.ViewL
 	}
 	
 	@Override
-	public void OnUpdateConversation(final ConversationModel conversationModel, boolean isNewConversation,final int oldPosition) {
+	public void OnUpdateConversation(final ConversationModel conversationModel, final boolean isNewConversation,final int oldPosition) {
 		// A new conversation is appended. An existing one moves to the end by remove then add. An
-		// oldPosition of -1 leaves the list unchanged.
-		if (isNewConversation) {
-			conversationAdapter.add(conversationModel);
-		}else{
-			if (oldPosition!=-1) {
-				((Activity) mContext).runOnUiThread(new Runnable() {
-					public void run() {
+		// oldPosition of -1 leaves the list unchanged. All of it runs on the UI thread.
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				if (isNewConversation) {
+					conversationAdapter.add(conversationModel);
+				}else{
+					if (oldPosition!=-1) {
 						ConversationModel conversationModels = (ConversationModel) conversationAdapter.getItem(oldPosition);
 						conversationAdapter.remove(conversationModels);
 						conversationAdapter.add(conversationModel);
 					}
-				});
+				}
+				conversationAdapter.notifyDataSetChanged();
 			}
-		}
-		conversationAdapter.notifyDataSetChanged();
+		});
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.lanmeno.im.Connector.ConnectorIMController;
 import com.lanmeno.im.Controllers.IMController;
 import com.lanmeno.im.DataModels.MessageModel;
 import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
@@ -41,7 +42,8 @@ public class LoginActivity extends Activity implements ControllerUIListeners {
 			@Override
 			public void onClick(View arg0) {
 				
-				imController.DisConnect();
+				// Closes the current IM connection, also one the home screen made; does nothing without one.
+				ConnectorIMController.LogoutIM();
 			}
 		});
 		

@@ -15,11 +15,16 @@ import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
@@ -84,11 +89,13 @@ public class IMTest {
 		Stage.await(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() == 1);
 		ConversationModel conversation = (ConversationModel) conversations.getAdapter().getItem(0);
 		assertEquals("Bob Ferreira", conversation.getmNameTo());
+		assertEquals("Hi Alice", conversation.getListMessages().get(0).getmMessage());
 		assertEquals(1, ConnectorIMController.GetNumberConversationUnRead());
 		Stage.await(() -> imTabTitle(home).equals(home.getString(R.string.home_im_tab) + " (1)"));
 
 		// Opening it marks it read and shows its messages
-		conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+		View unreadRow = conversations.getAdapter().getView(0, null, conversations);
+		conversations.performItemClick(unreadRow, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ConnectorIMController.GetNumberConversationUnRead());
 		assertEquals(home.getString(R.string.home_im_tab), imTabTitle(home));
@@ -114,6 +121,13 @@ public class IMTest {
 		Stage.await(() -> messages.getAdapter().getCount() == 3);
 		assertEquals(0, ConnectorIMController.GetNumberConversationUnRead());
 		assertEquals(3, IMController.imModelObject.getDbIM().SelectAllMessages(conversation.getmID(), false).size());
+
+		// The row drawn unread, reused for the conversation now read, shows it read
+		ConnectorIMController.LoadConversations();
+		View row = conversations.getAdapter().getView(0, unreadRow, conversations);
+		Typeface name = ((TextView) row.findViewById(R.id.txtToName)).getTypeface();
+		assertTrue(name == null || name.getStyle() == Typeface.NORMAL);
+		assertEquals(Color.parseColor("#6D6D6D"), ((ColorDrawable) row.getBackground()).getColor());
 	}
 
 	@Test
@@ -139,7 +153,10 @@ public class IMTest {
 		ServerSocket free = new ServerSocket(0);
 		free.close();
 		Stage.pointAt(Stage.pbx.getUrl(), "ws://127.0.0.1:" + free.getLocalPort());
-		signInAndOpenHome();
+		SipHome home = signInAndOpenHome();
+		// A second connect, as a new home screen makes, replaces the first and its pending retry
+		Stage.await(() -> WebSocketLifeCycle.handlerIsActive);
+		SipHome.connectIM(home, home);
 		// The contact's chat icon opens a new conversation with his number
 		Intent intent = new Intent().putExtra("ID_CONVERSATION", -1L).putExtra("NAMETO", "Bob Ferreira")
 				.putExtra("NUMBERTO", "102");
@@ -160,15 +177,19 @@ public class IMTest {
 		Stage.await(() -> chat.findViewById(R.id.btSend).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(-60f, banner(chat), 0);
+		bob = new Peer("bob", "bob123");
+		chat.findViewById(R.id.btSend).performClick();
+		assertEquals("Hello", bob.next("message").getString("data"));
 	}
 
 	@Test
 	public void loginScreenConnectsTheSignedInUserOpensTheConversationsAndDisconnects() throws Exception {
 		signInAndOpenHome();
-		ConnectorIMController.LogoutIM();
+		// Disconnect closes the connection the home screen made
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		login.findViewById(R.id.btDisconnect).performClick();
 		Stage.await(() -> !IMController.imModelObject.isWebSocketConnect());
 
-		LoginActivity login = open(LoginActivity.class, new Intent());
 		login.findViewById(R.id.btConnect).performClick();
 		Stage.await(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertTrue(IMController.imModelObject.isWebSocketRegister());
@@ -205,7 +226,7 @@ public class IMTest {
 		private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
 
 		Peer(String username, String password) throws Exception {
-			super(new URI("ws://127.0.0.1:" + Stage.imPort), new Draft_17());
+			super(new URI("ws://127.0.0.1:" + IMServer.getPort()), new Draft_17());
 			assertTrue(connectBlocking());
 			send(new JSONObject().put("transaction_id", "r").put("type", "register").put("username", username)
 					.put("password", password).toString());
