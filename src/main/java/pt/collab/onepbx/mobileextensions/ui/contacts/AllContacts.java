@@ -187,7 +187,11 @@ public class AllContacts extends SherlockFragment {
 		};
 	}
 
-	public void refreshParameters() {
+	/**
+	 * Called on the UI thread (onActivityCreated, onResume) and on the timer's thread: one call at
+	 * a time, so only one request, and one chain of timers, is ever under way.
+	 */
+	public synchronized void refreshParameters() {
 		Log.d(THIS_FILE, "CONTACTS:: Enter RefreshParameters");
 
 		// With no timer yet this call only creates one and sends nothing.
