@@ -158,9 +158,9 @@ public class AddCallTest {
 		ViewGroup minimized = (ViewGroup) widget.getChildAt(0);
 		TextView names = (TextView) minimized.getChildAt(0);
 		assertEquals("Bob Ferreira & 934567890", names.getText().toString());
-		// The phone book's name for the number takes the number's place
-		Stage.await(() -> names.getText().toString().equals("Bob Ferreira & Dina Costa"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("00:03", ((Chronometer) minimized.getChildAt(1)).getText().toString());
+		// The phone book's name for the number takes the number's place
+		Stage.await(() -> names.getText().toString().equals("Bob Ferreira & Dina Costa"));
 	}
 }
