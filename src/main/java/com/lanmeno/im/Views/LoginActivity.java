@@ -33,7 +33,7 @@ public class LoginActivity extends Activity implements ControllerUIListeners {
 			@Override
 			public void onClick(View arg0) {
 				// Connects the signed-in user with the app's settings, as the home screen does.
-				imController = SipHome.connectIM(LoginActivity.this, LoginActivity.this);
+				SipHome.connectIM(LoginActivity.this, LoginActivity.this);
 			}
 		});
 		

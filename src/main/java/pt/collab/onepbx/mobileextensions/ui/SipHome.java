@@ -23,7 +23,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gcm.GCMMessaging;
 import com.lanmeno.im.Connector.ConnectorIMController;
-import com.lanmeno.im.Controllers.IMController;
 import com.lanmeno.im.DataModels.MessageModel;
 import com.lanmeno.im.ListenersInterface.ControllerUIListeners;
 
@@ -342,17 +341,16 @@ public class SipHome extends SherlockFragmentActivity implements ControllerUILis
 	 * listener hears the register result and new messages. Also used by the IM module's LoginActivity.
 	 * A connection made before is closed first, so a new home screen or a second Connect replaces it.
 	 */
-	public static IMController connectIM(Activity activity, ControllerUIListeners listener) {
+	public static void connectIM(Activity activity, ControllerUIListeners listener) {
 		ConnectorIMController.UnRegisterIM();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences settings = activity.getSharedPreferences("username", MODE_PRIVATE);
 		String urlService = prefs.getString("webserviceim", Config.webServiceIM);
-		IMController controller = ConnectorIMController.InitIM(urlService, settings.getString("username", ""),
+		ConnectorIMController.InitIM(urlService, settings.getString("username", ""),
 				getDecryptedPassword(activity), GCMMessaging.getRegistrationId(activity), Config.pushAppName,
 				prefs.getString("Name", ""), prefs.getString("ShortNumber", ""), activity);
 		ConnectorIMController.RegisterViewToListener(listener);
 		ConnectorIMController.InitWebSocket(urlService);
-		return controller;
 	}
 
 	/**
