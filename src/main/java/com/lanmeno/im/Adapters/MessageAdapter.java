@@ -37,7 +37,7 @@ public class MessageAdapter extends ArrayAdapter<MessageModel> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MessageModel messageModelObject = (MessageModel) data.get(position);
+        MessageModel messageModelObject = data.get(position);
         // convertView is never reused, because the row layout depends on each message's direction.
         // Every call inflates a fresh row.
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();

@@ -142,7 +142,7 @@ public class ConnectorIMController {
 		List<PresenceUser> listPresenceUser = new ArrayList<PresenceUser>();
 		Iterator<HashMap.Entry<String, String>> it = new HashMap<String, String>(hashPresenceUser).entrySet().iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<String, String> pair = (HashMap.Entry<String, String>) it.next();
+			HashMap.Entry<String, String> pair = it.next();
 
 			PresenceUser presenceUser = new PresenceUser(pair.getValue().toString(), pair.getKey().toString());
 			listPresenceUser.add(presenceUser);

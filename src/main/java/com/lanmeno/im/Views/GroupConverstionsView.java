@@ -143,7 +143,7 @@ public class GroupConverstionsView implements GroupConversationsController.ViewL
 					conversationAdapter.add(conversationModel);
 				}else{
 					if (oldPosition!=-1) {
-						ConversationModel conversationModels = (ConversationModel) conversationAdapter.getItem(oldPosition);
+						ConversationModel conversationModels = conversationAdapter.getItem(oldPosition);
 						conversationAdapter.remove(conversationModels);
 						conversationAdapter.add(conversationModel);
 					}
