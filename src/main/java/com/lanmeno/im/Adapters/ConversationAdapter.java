@@ -72,7 +72,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationModel> {
 
                 //change the color of cell
                 LinearLayout llContainerConversationItem = (LinearLayout) row.findViewById(R.id.containerConversationItem);
-                llContainerConversationItem.setBackgroundColor(0);
+                llContainerConversationItem.setBackgroundColor(Color.TRANSPARENT);
             }else {
                 // A recycled row may come from an unread conversation: undo its bold name and background
                 textName.setTypeface(null, Typeface.NORMAL);

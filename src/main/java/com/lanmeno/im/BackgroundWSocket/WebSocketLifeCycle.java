@@ -16,6 +16,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -80,7 +81,7 @@ public class WebSocketLifeCycle {
                 allListeners.OnWebSocketConnectedListener(false);
                 // 1000 is the normal-closure code, so it never triggers a reconnect. Other codes
                 // retry after 3 s unless a retry is already pending.
-                if(i != 1000 && !handlerIsActive) {
+                if(i != CloseFrame.NORMAL && !handlerIsActive) {
                     handler.postDelayed(r, 3000);
                     handlerIsActive = true;
                 }
@@ -95,7 +96,7 @@ public class WebSocketLifeCycle {
                 IMController.imModelObject.setWebSocketRegister(false);
                 IMController.imModelObject.setWebSocketConnect(false);
                 allListeners.OnWebSocketConnectedListener(false);
-                if(!handlerIsActive && closeCode != 1000) {
+                if(!handlerIsActive && closeCode != CloseFrame.NORMAL) {
                     handler.postDelayed(r, 5000);
                     handlerIsActive = true;
                 }
