@@ -213,7 +213,7 @@ public class ContactInfo extends SherlockActivity {
                 toast.show();
             }
             else {
-                Integer userMode = Integer.valueOf(DEFAULT);
+                Integer userMode = DEFAULT;
                 // Separators are stripped, then the prefix is prepended. With a prefix of "9",
                 // "(21) 555-12" becomes "92155512".
                 phoneNumber = Config.numberPrefix + PhoneNumberUtils.stripSeparators(phoneNumber);

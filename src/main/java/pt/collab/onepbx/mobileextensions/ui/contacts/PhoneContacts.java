@@ -243,7 +243,7 @@ public class PhoneContacts extends SherlockFragment {
 			if (!contacts.isEmpty()) {
 				// Assumes the list is sorted by name. For example, Ana, bob, Bruno becomes A, Ana,
 				// b, bob, Bruno.
-				Character character = (Character) contacts.get(0).getName()
+				Character character = contacts.get(0).getName()
 						.charAt(0);
 				// We place a section header label at the top of the list.
 				String firstLetter = "" + character;
@@ -254,10 +254,10 @@ public class PhoneContacts extends SherlockFragment {
 					// Letters are compared ignoring case. A newly inserted header has that same
 					// letter as its name, so the next contact is compared against it and no
 					// duplicate header is added.
-					Character currentChar = (Character) (contacts.get(i)
-							.getName().charAt(0));
-					Character previousChar = (Character) (contacts.get(i - 1)
-							.getName().charAt(0));
+					Character currentChar = contacts.get(i)
+							.getName().charAt(0);
+					Character previousChar = contacts.get(i - 1)
+							.getName().charAt(0);
 					if (Character.toUpperCase(currentChar) != Character
 							.toUpperCase(previousChar)) {
 						String nextLetter = "" + contacts.get(i).getName()
