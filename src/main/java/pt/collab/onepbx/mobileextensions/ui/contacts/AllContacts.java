@@ -57,8 +57,7 @@ public class AllContacts extends SherlockFragment {
 	// Debugging
 	private static final String THIS_FILE = "CONTACTS";
 	/**
-	 * Request code for the info screens started in add-call mode. onActivityResult checks for the
-	 * literal 1, so keep the two equal.
+	 * Request code for the info screens started in add-call mode.
 	 */
 	private static final int INTENT_GET_CONTACT = 1;
 
@@ -233,7 +232,7 @@ public class AllContacts extends SherlockFragment {
 						syncOnNext = false;
 						// Since API 11 plain execute() runs AsyncTasks one at a time. The thread
 						// pool lets this request run beside other tasks.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							allContactsRequest.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, settings
 											.getString("username", ""), token);
@@ -272,9 +271,8 @@ public class AllContacts extends SherlockFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 1 is INTENT_GET_CONTACT. Only a non-empty number is passed back, and then the add-call
-		// activity finishes.
-		if (resultCode == getActivity().RESULT_OK && requestCode == 1) {
+		// Only a non-empty number is passed back, and then the add-call activity finishes.
+		if (resultCode == getActivity().RESULT_OK && requestCode == INTENT_GET_CONTACT) {
 			if (data.hasExtra(Intent.EXTRA_PHONE_NUMBER)
 					&& !data.getExtras()
 							.getString(Intent.EXTRA_PHONE_NUMBER, "")
@@ -690,15 +688,15 @@ public class AllContacts extends SherlockFragment {
 					Character simpleContactBeforeFirstChar = contacts
 							.get(j - 1).getName().charAt(0);
 
-					char simpleContactFirstCharLowerCase = simpleContactFirstChar;
-					simpleContactFirstCharLowerCase = Character
-							.toUpperCase(simpleContactFirstCharLowerCase);
+					char simpleContactFirstCharUpperCase = simpleContactFirstChar;
+					simpleContactFirstCharUpperCase = Character
+							.toUpperCase(simpleContactFirstCharUpperCase);
 
-					char simpleContactBeforeFirstCharLowerCase = simpleContactBeforeFirstChar;
-					simpleContactBeforeFirstCharLowerCase = Character
-							.toUpperCase(simpleContactBeforeFirstCharLowerCase);
+					char simpleContactBeforeFirstCharUpperCase = simpleContactBeforeFirstChar;
+					simpleContactBeforeFirstCharUpperCase = Character
+							.toUpperCase(simpleContactBeforeFirstCharUpperCase);
 
-					if (simpleContactFirstCharLowerCase != simpleContactBeforeFirstCharLowerCase) {
+					if (simpleContactFirstCharUpperCase != simpleContactBeforeFirstCharUpperCase) {
 
 						String letter = "" + contacts.get(j).getName().charAt(0);
 						SectionContact scItem = new SectionContact(letter);
@@ -813,8 +811,7 @@ public class AllContacts extends SherlockFragment {
 
 			MenuItem mSearch = menu.add(0, 0, 0, "");
 			mSearch.setActionView(R.layout.search_layout);
-			// 10 = SHOW_AS_ACTION_ALWAYS (2) | SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-			mSearch.setIcon(R.drawable.action_search).setShowAsAction(10);
+			mSearch.setIcon(R.drawable.action_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 			search = (EditText) mSearch.getActionView();
 			search.addTextChangedListener(onSearchTextChangedListener);
