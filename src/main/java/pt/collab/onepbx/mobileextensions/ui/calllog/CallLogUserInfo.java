@@ -256,18 +256,17 @@ public class CallLogUserInfo extends SherlockActivity {
 			durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			callDuration.setText(durationFormat.format(new Date(it.getDuration())));
 			
-			// 1, 2 and 3 are incoming, outgoing and missed. Any other type keeps the layout's
-			// default text and icon.
+			// Any other type keeps the layout's default text and icon.
 			switch (it.getType()) {
-				case 1:
+				case CallLogsList.TYPE_INCOMING:
 					callTypeImage.setImageResource(drawableIncoming);
 					callType.setText(getString(R.string.call_info_incoming));
 					break;
-				case 2:
+				case CallLogsList.TYPE_OUTGOING:
 					callTypeImage.setImageResource(drawableOutgoing);
 					callType.setText(getString(R.string.call_info_outgoing));
 					break;
-				case 3:
+				case CallLogsList.TYPE_MISSED:
 					callTypeImage.setImageResource(drawableMissed);
 					callType.setText(getString(R.string.call_info_missed));
 					break;
