@@ -1,8 +1,10 @@
 package pt.collab.onepbx.mobileextensions.ui.status;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -85,7 +87,7 @@ public class StatusChooser extends SherlockListActivity {
 
                 int cStatusId = cStatus.getStatusId();
 
-                SharedPreferences settings = getSharedPreferences("username", 0);
+                SharedPreferences settings = getSharedPreferences("username", Context.MODE_PRIVATE);
 
                 statusAdapter.setSelectedPosition(position);
                 new AsyncChangeStateRequest(StatusChooser.this, StatusChooser.this, "ChangeState").execute(settings.getString("username", ""), decryptedPW, cStatusId);
@@ -93,7 +95,7 @@ public class StatusChooser extends SherlockListActivity {
         };
         statusListView.setOnItemClickListener(listener);
 
-        SharedPreferences settings = getSharedPreferences("username", 0);
+        SharedPreferences settings = getSharedPreferences("username", Context.MODE_PRIVATE);
         try {
             // If decryption throws, decryptedPW keeps its previous value (null on first run) and
             // the request below is still sent with it.
@@ -109,7 +111,7 @@ public class StatusChooser extends SherlockListActivity {
     }
 
     private void refreshParameters() {
-        SharedPreferences settings = getSharedPreferences("username", 0);
+        SharedPreferences settings = getSharedPreferences("username", Context.MODE_PRIVATE);
         try {
             decryptedPW = Encryptor.decrypt("nubitalk", settings.getString("password", ""));
         } catch (Exception e) {
@@ -182,7 +184,7 @@ public class StatusChooser extends SherlockListActivity {
     }
 
     public void responseFromChangeStateRequest(SoapPrimitive soap) {
-        SharedPreferences settings = getSharedPreferences("username", 0);
+        SharedPreferences settings = getSharedPreferences("username", Context.MODE_PRIVATE);
 
         if (soap == null) {
             delete = false;
@@ -317,13 +319,13 @@ public class StatusChooser extends SherlockListActivity {
     
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (Compatibility.isCompatible(14) || Compatibility.isTabletScreen(this)) {
+        if (Compatibility.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH) || Compatibility.isTabletScreen(this)) {
 
         }
         menu.removeItem(0);
-        MenuItem delMenu = menu.add(R.string.status_new);
-        delMenu.setIcon(R.drawable.content_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        delMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem newStatusMenu = menu.add(R.string.status_new);
+        newStatusMenu.setIcon(R.drawable.content_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        newStatusMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem arg0) {
                 SipHome.itemClick = true;
@@ -419,7 +421,7 @@ public class StatusChooser extends SherlockListActivity {
                     startActivityForResult(i, EDIT_ID);
                     return true;
                 case DELETE_ID:
-                    SharedPreferences settings = getSharedPreferences("username", 0);
+                    SharedPreferences settings = getSharedPreferences("username", Context.MODE_PRIVATE);
                     dId = mStatus.getStatusId();
 
                     try {
