@@ -154,7 +154,7 @@ public class RoutingProfileOptions extends Activity {
 
 	private void getRoutingProfiles() {
 		// A failed decrypt leaves the password empty, and the request is still sent with it.
-		SharedPreferences settings = getSharedPreferences("username", 0);
+		SharedPreferences settings = getSharedPreferences("username", MODE_PRIVATE);
 		String decryptedPW = "";
 		try {
 			decryptedPW = Encryptor.decrypt("nubitalk", settings.getString("password", ""));
@@ -202,7 +202,7 @@ public class RoutingProfileOptions extends Activity {
 			onBackPressed();
 			return;
 		}
-		SharedPreferences settings = getSharedPreferences("username", 0);
+		SharedPreferences settings = getSharedPreferences("username", MODE_PRIVATE);
 		String decryptedPW = "";
 		try {
 			decryptedPW = Encryptor.decrypt("nubitalk", settings.getString("password", ""));
