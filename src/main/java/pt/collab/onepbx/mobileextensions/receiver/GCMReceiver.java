@@ -109,10 +109,9 @@ public class GCMReceiver extends GCMIntentService {
 	public static void ShowNotification(Context mContext, String name,String message,String id) {
 		Intent resultIntent = new Intent(mContext, SipHome.class);
 		resultIntent.putExtra("ShowGroupMessage", true);
-		// 0x8000000 equals PendingIntent.FLAG_UPDATE_CURRENT, so a pending intent already kept for
-		// SipHome gets these extras.
+		// A pending intent already kept for SipHome gets these extras.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0,
-				  resultIntent, 0x8000000);
+				  resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// Build Notification
