@@ -90,7 +90,7 @@ public class ServiceManager extends Service {
 		// getters return false while no instance exists.
 		singleton = this;
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			setSupportPush(true);
 		} else {
 			setSupportPush(false);
@@ -187,7 +187,7 @@ public class ServiceManager extends Service {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the receiver is registered as not exported, so broadcasts from other apps
 		// are not delivered to it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -215,7 +215,7 @@ public class ServiceManager extends Service {
 		final WifiManager wman = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiLock == null) {
 			int lock_type = WifiManager.WIFI_MODE_FULL;
-			if (Compatibility.isCompatible(9) && prefProviderWrapper.getPreferenceBooleanValue("lock_wifi_perfs")) {
+			if (Compatibility.isCompatible(Build.VERSION_CODES.GINGERBREAD) && prefProviderWrapper.getPreferenceBooleanValue("lock_wifi_perfs")) {
 				lock_type = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			}
 			wifiLock = wman.createWifiLock(lock_type, Config.namespace + ".ui.SipHome");

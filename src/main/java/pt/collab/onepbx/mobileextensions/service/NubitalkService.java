@@ -132,7 +132,7 @@ public class NubitalkService extends Service {
 			}
 		};
 		IntentFilter filter = new IntentFilter(SipManager.ACTION_SIP_CAN_BE_STOPPED);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(stopReceiver, filter);
