@@ -193,25 +193,19 @@ public class Contacts extends SherlockFragment {
                 if (newTab.fragment == null) {
                     newTab.fragment = (SherlockFragment) SherlockFragment.instantiate(mfragment.getActivity(), newTab.clss.getName(),
                             newTab.args);
-
-                    if (tabId.compareTo(NUBITALK_TAB) == 0) {
-                        nubitalkContactsFragment = (NubitalkContacts) newTab.fragment;
-                    }
-                    else if (tabId.compareTo(ALL_TAB) == 0) {
-                        allContactsFragment = (AllContacts) newTab.fragment;
-                    }
                     ft.add(mContainerId, newTab.fragment, newTab.tag);
                 }
                 else {
                     // A fragment the fragment manager restored was detached by addTab: it is
-                    // attached again and published in its static field.
+                    // attached again.
                     ft.attach(newTab.fragment);
-                    if (tabId.compareTo(NUBITALK_TAB) == 0) {
-                        nubitalkContactsFragment = (NubitalkContacts) newTab.fragment;
-                    }
-                    else {
-                        allContactsFragment = (AllContacts) newTab.fragment;
-                    }
+                }
+
+                if (tabId.compareTo(NUBITALK_TAB) == 0) {
+                    nubitalkContactsFragment = (NubitalkContacts) newTab.fragment;
+                }
+                else if (tabId.compareTo(ALL_TAB) == 0) {
+                    allContactsFragment = (AllContacts) newTab.fragment;
                 }
                 if (tabId.compareTo(NUBITALK_TAB) == 0) {
                     mLastTab = newTab;
