@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class CallLogUserInfo extends SherlockActivity {
 			callDate.setText(new SimpleDateFormat(DATE_FORMAT).format(new Date(it.getDate())));
 			// The duration is formatted as a time of day in UTC, with hours only from one hour on.
 			// For example, 125000 ms shows as "02 mins 05 secs".
-			SimpleDateFormat durationFormat = new SimpleDateFormat(it.getDuration() >= 3600000 ? "H 'h' " + DURATION_FORMAT : DURATION_FORMAT);
+			SimpleDateFormat durationFormat = new SimpleDateFormat(it.getDuration() >= DateUtils.HOUR_IN_MILLIS ? "H 'h' " + DURATION_FORMAT : DURATION_FORMAT);
 			durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			callDuration.setText(durationFormat.format(new Date(it.getDuration())));
 			
